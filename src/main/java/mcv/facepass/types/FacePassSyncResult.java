@@ -1,0 +1,7 @@
+package mcv.facepass.types;
+
+/**
+ * Return type of FacePassGroupManageNative.handleSyncResultData.
+ */
+public class FacePassSyncResult {
+}
