@@ -12,13 +12,43 @@
  *   gives "identity=<identity>;model=<name or none>", "" before any AuthPrepare.
  *   initSDK is true for a context; getVersion gives STANDIN_VERSION; setAffinity(mask) sets the
  *   calling thread's CPUs to the mask's bits.
+ *
+ * Frames and faces
+ *   A frame becomes 8-bit gray: a byte[] frame has length / (width*height) bytes a pixel (at least
+ *   1; so NV21 gives its Y plane) and a pixel's gray is their mean; an int[] frame is ARGB, gray
+ *   (r+g+b)/3. The plane is turned clockwise by the rotation; boxes are in the turned frame, with
+ *   right and bottom exclusive. The face is the bounding box of the pixels whose gray differs from
+ *   the top-left pixel by more than 16: one face a frame at most. Brightness is the mean gray in
+ *   the box, deviation its standard deviation; pose and blur are not estimated (0).
+ *   Fit codes: 0 fit, NO_FACE 1, FACE_TOO_SMALL 2 (box narrower or lower than faceMinThreshold),
+ *   FACE_BRIGHTNESS 3 (brightness outside low..high brightness thresholds).
+ *   Feature (FEATURE_VERSION): the box scaled to 16x16 gray by area means, 256 bytes.
+ *   Score of two features: 100 - mean|a-b|*100/255; 0 for features of unequal length.
+ *   Liveness: min(100, deviation*100/32).
+ *   lData: the box as four native-order int32 (left, top, right, bottom).
+ *
+ * Face library (under config.fileRootPath)
+ *   A token is 32 random hex characters; the byte[] token is its characters. A face's image is
+ *   the gray box (or the pixels given to insertFeature) as JPEG in <fileRootPath>/<token>.jpg.
+ *   At most MAX_GROUPS groups. fsyncLocalGroups writes groups and faces to
+ *   <fileRootPath>/DB_FILE (native byte order), and initHandle reads it back.
+ *
+ * Config
+ *   initHandle copies the config's thresholds and switches into two sets, the add-face set
+ *   (addFace, addFaceDetect, extractFeature) and the other (feedFrame, recognize); getConfig and
+ *   getAddFaceConfig return a new FacePassConfig carrying a set, setConfig and setAddFaceConfig
+ *   replace it.
  */
 #define _GNU_SOURCE
 #include <jni.h>
+#include <jpeglib.h>
+#include <math.h>
 #include <sched.h>
+#include <stdint.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <unistd.h>
 
 #include "mcv_facepass_FacePassNative.h"
 #include "mcv_facepass_FacePassGroupManageNative.h"
@@ -31,6 +61,15 @@
 #define INVALID_AUTH_FILE 51000
 #define MCVSAFELICENSEERR 0x201
 #define NETWORKERR 0x202
+
+#define NO_FACE 1
+#define FACE_TOO_SMALL 2
+#define FACE_BRIGHTNESS 3
+
+#define FEATURE_VERSION "gray16x16-v1"
+#define FEATURE_LEN 256
+#define MAX_GROUPS 64
+#define DB_FILE "facepass.db"
 
 /* ---------------------------------------------------------------- licence and SDK */
 
@@ -91,4 +130,668 @@ JNIEXPORT jboolean JNICALL Java_mcv_facepass_FacePassNative_setAffinity(JNIEnv *
     for (int i = 0; i < 32; i++)
         if (mask & (1u << i)) CPU_SET(i, &set);
     return sched_setaffinity(0, sizeof set, &set) == 0;
+}
+
+/* ---------------------------------------------------------------- config */
+
+static const char *CFG_FLOATS[] = {
+    "blurThreshold", "landmarkThreshold", "edgefacecompThreshold", "lowBrightnessThreshold",
+    "highBrightnessThreshold", "brightnessSTDThreshold", "brightnessSTDThresholdLow", "livenessThreshold",
+    "livenessGaThreshold", "searchThreshold", "facerectThreshold", "smallSearchThreshold"};
+enum { C_LOW_BRIGHTNESS = 3, C_HIGH_BRIGHTNESS = 4, C_LIVENESS = 7, C_SEARCH = 9, N_FLOATS = 12 };
+static const char *CFG_INTS[] = {"faceMinThreshold", "retryCount", "detectMode", "rcAttributeAndOcclusionMode"};
+enum { C_FACE_MIN = 0, N_INTS = 4 };
+static const char *CFG_BOOLS[] = {
+    "livenessEnabled", "rgbIrLivenessEnabled", "rgbIrLivenessGpuEnabled", "rgbIrGaLivenessEnabled",
+    "rgbIrGaLivenessGpuEnabled", "smileEnabled", "ageGenderEnabled", "maxFaceEnabled",
+    "dynamicLocalGroupEnabled", "eyeocEnabled", "smallSearchEnabled"};
+enum { C_LIVENESS_ENABLED = 0, C_DYNAMIC = 8, N_BOOLS = 11 };
+static const char *POSE_FIELDS[] = {"roll", "pitch", "yaw"};
+static const char *OCC_FIELDS[] = {"eye", "nose", "mouth"};
+
+typedef struct {
+    float f[N_FLOATS];
+    int i[N_INTS];
+    jboolean b[N_BOOLS];
+    float pose[3], occ[3];
+} config_t;
+
+/* copies between a Java object and floats, by field name; to_java sets the fields */
+static void float_fields(JNIEnv *env, jobject obj, const char **names, int n, float *values, int to_java) {
+    jclass c = (*env)->GetObjectClass(env, obj);
+    for (int k = 0; k < n; k++) {
+        jfieldID id = (*env)->GetFieldID(env, c, names[k], "F");
+        if (to_java) (*env)->SetFloatField(env, obj, id, values[k]);
+        else values[k] = (*env)->GetFloatField(env, obj, id);
+    }
+}
+
+static void config_copy(JNIEnv *env, jobject obj, config_t *cfg, int to_java) {
+    jclass c = (*env)->GetObjectClass(env, obj);
+    float_fields(env, obj, CFG_FLOATS, N_FLOATS, cfg->f, to_java);
+    for (int k = 0; k < N_INTS; k++) {
+        jfieldID id = (*env)->GetFieldID(env, c, CFG_INTS[k], "I");
+        if (to_java) (*env)->SetIntField(env, obj, id, cfg->i[k]);
+        else cfg->i[k] = (*env)->GetIntField(env, obj, id);
+    }
+    for (int k = 0; k < N_BOOLS; k++) {
+        jfieldID id = (*env)->GetFieldID(env, c, CFG_BOOLS[k], "Z");
+        if (to_java) (*env)->SetBooleanField(env, obj, id, cfg->b[k]);
+        else cfg->b[k] = (*env)->GetBooleanField(env, obj, id);
+    }
+    jobject pose = (*env)->GetObjectField(env, obj, (*env)->GetFieldID(env, c, "poseThreshold", "Lmcv/facepass/types/FacePassPose;"));
+    jobject occ = (*env)->GetObjectField(env, obj, (*env)->GetFieldID(env, c, "lmkoccThreshold", "Lmcv/facepass/types/FacePassLmkOcc;"));
+    if (pose) float_fields(env, pose, POSE_FIELDS, 3, cfg->pose, to_java);
+    if (occ) float_fields(env, occ, OCC_FIELDS, 3, cfg->occ, to_java);
+}
+
+/* ---------------------------------------------------------------- handle */
+
+typedef struct {
+    char *token;
+    unsigned char *feat;
+    int feat_len;
+    uint64_t groups; /* bit g: member of group g */
+} face_t;
+
+typedef struct {
+    config_t cfg, add_cfg;
+    char root[1024];
+    char groups[MAX_GROUPS][64]; /* "" is a free slot */
+    face_t *faces;
+    int nfaces;
+    long next_track, track;
+    int track_state;
+    double ir[5]; /* left_right k, b, top_bottom k, b, overlap rate */
+} handle_t;
+
+#define H(h) ((handle_t *) (intptr_t) (h))
+
+static void db_path(handle_t *h, const char *name, const char *ext, char *out, size_t n) {
+    snprintf(out, n, "%s/%s%s", h->root, name, ext);
+}
+
+static face_t *face_add(handle_t *h, const char *token) {
+    h->faces = realloc(h->faces, (h->nfaces + 1) * sizeof(face_t));
+    face_t *f = &h->faces[h->nfaces++];
+    memset(f, 0, sizeof *f);
+    f->token = strdup(token);
+    return f;
+}
+
+static void face_free(face_t *f) {
+    free(f->token);
+    free(f->feat);
+}
+
+static void face_set_feature(face_t *f, const unsigned char *feat, int len) {
+    free(f->feat);
+    f->feat = malloc(len > 0 ? len : 1);
+    memcpy(f->feat, feat, len);
+    f->feat_len = len;
+}
+
+static face_t *face_find(handle_t *h, const char *token, int len) {
+    for (int k = 0; k < h->nfaces; k++)
+        if ((int) strlen(h->faces[k].token) == len && memcmp(h->faces[k].token, token, len) == 0) return &h->faces[k];
+    return NULL;
+}
+
+static face_t *face_find_j(JNIEnv *env, handle_t *h, jbyteArray token) {
+    if (!token) return NULL;
+    int len = (*env)->GetArrayLength(env, token);
+    char buf[len + 1];
+    (*env)->GetByteArrayRegion(env, token, 0, len, (jbyte *) buf);
+    return face_find(h, buf, len);
+}
+
+static int group_find(handle_t *h, const char *name) {
+    for (int g = 0; g < MAX_GROUPS; g++)
+        if (h->groups[g][0] && strcmp(h->groups[g], name) == 0) return g;
+    return -1;
+}
+
+static int group_find_j(JNIEnv *env, handle_t *h, jstring name) {
+    if (!name) return -1;
+    const char *s = (*env)->GetStringUTFChars(env, name, NULL);
+    int g = group_find(h, s);
+    (*env)->ReleaseStringUTFChars(env, name, s);
+    return g;
+}
+
+static int group_create(handle_t *h, const char *name) {
+    if (strlen(name) >= sizeof h->groups[0]) return -1;
+    for (int g = 0; g < MAX_GROUPS; g++)
+        if (!h->groups[g][0]) {
+            strcpy(h->groups[g], name);
+            return g;
+        }
+    return -1;
+}
+
+static void new_token(char out[33]) {
+    unsigned char raw[16];
+    FILE *r = fopen("/dev/urandom", "rb");
+    if (!r || fread(raw, 1, sizeof raw, r) != sizeof raw)
+        for (int k = 0; k < 16; k++) raw[k] = (unsigned char) rand();
+    if (r) fclose(r);
+    for (int k = 0; k < 16; k++) sprintf(out + 2 * k, "%02x", raw[k]);
+}
+
+static void db_load(handle_t *h) {
+    char path[1200];
+    db_path(h, DB_FILE, "", path, sizeof path);
+    FILE *in = fopen(path, "rb");
+    if (!in) return;
+    int n = 0;
+    if (fread(h->groups, sizeof h->groups, 1, in) == 1 && fread(&n, sizeof n, 1, in) == 1) {
+        for (int k = 0; k < n; k++) {
+            int tlen, flen;
+            if (fread(&tlen, sizeof tlen, 1, in) != 1) break;
+            char token[tlen + 1];
+            if (fread(token, 1, tlen, in) != (size_t) tlen || fread(&flen, sizeof flen, 1, in) != 1) break;
+            token[tlen] = 0;
+            unsigned char feat[flen > 0 ? flen : 1];
+            face_t *f = face_add(h, token);
+            if (fread(feat, 1, flen, in) != (size_t) flen || fread(&f->groups, sizeof f->groups, 1, in) != 1) break;
+            face_set_feature(f, feat, flen);
+        }
+    }
+    fclose(in);
+}
+
+JNIEXPORT jlong JNICALL Java_mcv_facepass_FacePassNative_initHandle(JNIEnv *env, jclass cls, jobject config) {
+    handle_t *h = calloc(1, sizeof *h);
+    config_copy(env, config, &h->cfg, 0);
+    h->add_cfg = h->cfg;
+    jstring root = (*env)->GetObjectField(env, config,
+            (*env)->GetFieldID(env, (*env)->GetObjectClass(env, config), "fileRootPath", "Ljava/lang/String;"));
+    if (root) {
+        const char *s = (*env)->GetStringUTFChars(env, root, NULL);
+        snprintf(h->root, sizeof h->root, "%s", s);
+        (*env)->ReleaseStringUTFChars(env, root, s);
+    }
+    h->next_track = 1;
+    h->ir[0] = h->ir[2] = 1.0;
+    h->ir[4] = 0.5;
+    db_load(h);
+    return (jlong) (intptr_t) h;
+}
+
+JNIEXPORT void JNICALL Java_mcv_facepass_FacePassNative_release(JNIEnv *env, jclass cls, jlong handle) {
+    handle_t *h = H(handle);
+    for (int k = 0; k < h->nfaces; k++) face_free(&h->faces[k]);
+    free(h->faces);
+    free(h);
+}
+
+JNIEXPORT void JNICALL Java_mcv_facepass_FacePassNative_reset(JNIEnv *env, jclass cls, jlong handle) {
+    H(handle)->track = 0;
+    H(handle)->track_state = 0;
+}
+
+JNIEXPORT jstring JNICALL Java_mcv_facepass_FacePassNative_getFeatureVersion(JNIEnv *env, jclass cls, jlong handle) {
+    return (*env)->NewStringUTF(env, FEATURE_VERSION);
+}
+
+static jobject config_to_java(JNIEnv *env, config_t *cfg) {
+    jclass c = (*env)->FindClass(env, "mcv/facepass/types/FacePassConfig");
+    jobject obj = (*env)->NewObject(env, c, (*env)->GetMethodID(env, c, "<init>", "()V"));
+    config_copy(env, obj, cfg, 1);
+    return obj;
+}
+
+JNIEXPORT jobject JNICALL Java_mcv_facepass_FacePassNative_getConfig(JNIEnv *env, jclass cls, jlong handle) {
+    return config_to_java(env, &H(handle)->cfg);
+}
+
+JNIEXPORT jobject JNICALL Java_mcv_facepass_FacePassNative_getAddFaceConfig(JNIEnv *env, jclass cls, jlong handle) {
+    return config_to_java(env, &H(handle)->add_cfg);
+}
+
+JNIEXPORT jboolean JNICALL Java_mcv_facepass_FacePassNative_setConfig(JNIEnv *env, jclass cls, jlong handle, jobject config) {
+    config_copy(env, config, &H(handle)->cfg, 0);
+    return JNI_TRUE;
+}
+
+JNIEXPORT jboolean JNICALL Java_mcv_facepass_FacePassNative_setAddFaceConfig(JNIEnv *env, jclass cls, jlong handle, jobject config) {
+    config_copy(env, config, &H(handle)->add_cfg, 0);
+    return JNI_TRUE;
+}
+
+JNIEXPORT jboolean JNICALL Java_mcv_facepass_FacePassNative_setIRConfig(JNIEnv *env, jclass cls, jlong handle,
+        jdouble lr_k, jdouble lr_b, jdouble tb_k, jdouble tb_b, jdouble overlap) {
+    double *ir = H(handle)->ir;
+    ir[0] = lr_k, ir[1] = lr_b, ir[2] = tb_k, ir[3] = tb_b, ir[4] = overlap;
+    return JNI_TRUE;
+}
+
+JNIEXPORT void JNICALL Java_mcv_facepass_FacePassNative_fsyncLocalGroups(JNIEnv *env, jclass cls, jlong handle) {
+    handle_t *h = H(handle);
+    char path[1200];
+    db_path(h, DB_FILE, "", path, sizeof path);
+    FILE *out = fopen(path, "wb");
+    if (!out) return;
+    fwrite(h->groups, sizeof h->groups, 1, out);
+    fwrite(&h->nfaces, sizeof h->nfaces, 1, out);
+    for (int k = 0; k < h->nfaces; k++) {
+        face_t *f = &h->faces[k];
+        int tlen = strlen(f->token);
+        fwrite(&tlen, sizeof tlen, 1, out);
+        fwrite(f->token, 1, tlen, out);
+        fwrite(&f->feat_len, sizeof f->feat_len, 1, out);
+        fwrite(f->feat, 1, f->feat_len, out);
+        fwrite(&f->groups, sizeof f->groups, 1, out);
+    }
+    fclose(out);
+}
+
+/* ---------------------------------------------------------------- frames and faces */
+
+typedef struct {
+    unsigned char *px;
+    int w, h;
+} plane_t;
+
+typedef struct {
+    int found, l, t, r, b;
+    float brightness, deviation;
+} box_t;
+
+/* turns a w x h gray buffer clockwise by rot into p */
+static void plane_turn(plane_t *p, unsigned char *src, int w, int h, int rot) {
+    int odd = rot == 90 || rot == 270;
+    p->w = odd ? h : w;
+    p->h = odd ? w : h;
+    p->px = malloc((size_t) w * h);
+    for (int y = 0; y < p->h; y++)
+        for (int x = 0; x < p->w; x++) {
+            int sx = x, sy = y;
+            if (rot == 90) sx = y, sy = h - 1 - x;
+            else if (rot == 180) sx = w - 1 - x, sy = h - 1 - y;
+            else if (rot == 270) sx = w - 1 - y, sy = x;
+            p->px[y * p->w + x] = src[sy * w + sx];
+        }
+    free(src);
+}
+
+static void plane_from_bytes(JNIEnv *env, plane_t *p, jbyteArray data, int w, int h, int rot) {
+    int len = (*env)->GetArrayLength(env, data);
+    int bpp = len / (w * h) > 0 ? len / (w * h) : 1;
+    unsigned char *raw = (unsigned char *) (*env)->GetByteArrayElements(env, data, NULL);
+    unsigned char *gray = calloc((size_t) w * h, 1);
+    for (int k = 0; k < w * h && (k + 1) * bpp <= len; k++) {
+        int sum = 0;
+        for (int c = 0; c < bpp; c++) sum += raw[k * bpp + c];
+        gray[k] = sum / bpp;
+    }
+    (*env)->ReleaseByteArrayElements(env, data, (jbyte *) raw, JNI_ABORT);
+    plane_turn(p, gray, w, h, rot);
+}
+
+static void plane_from_ints(JNIEnv *env, plane_t *p, jintArray data, int w, int h, int rot) {
+    int len = (*env)->GetArrayLength(env, data);
+    jint *argb = (*env)->GetIntArrayElements(env, data, NULL);
+    unsigned char *gray = calloc((size_t) w * h, 1);
+    for (int k = 0; k < w * h && k < len; k++)
+        gray[k] = (((argb[k] >> 16) & 0xff) + ((argb[k] >> 8) & 0xff) + (argb[k] & 0xff)) / 3;
+    (*env)->ReleaseIntArrayElements(env, data, argb, JNI_ABORT);
+    plane_turn(p, gray, w, h, rot);
+}
+
+static void box_measure(plane_t *p, box_t *b) {
+    double sum = 0, sq = 0;
+    int n = (b->r - b->l) * (b->b - b->t);
+    for (int y = b->t; y < b->b; y++)
+        for (int x = b->l; x < b->r; x++) {
+            int v = p->px[y * p->w + x];
+            sum += v;
+            sq += (double) v * v;
+        }
+    b->brightness = n ? sum / n : 0;
+    b->deviation = n ? sqrt(fmax(0, sq / n - (sum / n) * (sum / n))) : 0;
+}
+
+static box_t detect(plane_t *p) {
+    box_t b = {0, p->w, p->h, 0, 0, 0, 0};
+    int ground = p->px[0];
+    for (int y = 0; y < p->h; y++)
+        for (int x = 0; x < p->w; x++)
+            if (abs(p->px[y * p->w + x] - ground) > 16) {
+                b.found = 1;
+                if (x < b.l) b.l = x;
+                if (y < b.t) b.t = y;
+                if (x >= b.r) b.r = x + 1;
+                if (y >= b.b) b.b = y + 1;
+            }
+    if (!b.found) b.l = b.t = 0;
+    else box_measure(p, &b);
+    return b;
+}
+
+static int fit(config_t *cfg, box_t *b) {
+    if (!b->found) return NO_FACE;
+    if (b->r - b->l < cfg->i[C_FACE_MIN] || b->b - b->t < cfg->i[C_FACE_MIN]) return FACE_TOO_SMALL;
+    if (b->brightness < cfg->f[C_LOW_BRIGHTNESS] || b->brightness > cfg->f[C_HIGH_BRIGHTNESS]) return FACE_BRIGHTNESS;
+    return 0;
+}
+
+static void feature(plane_t *p, box_t *b, unsigned char out[FEATURE_LEN]) {
+    int bw = b->r - b->l, bh = b->b - b->t;
+    for (int j = 0; j < 16; j++)
+        for (int i = 0; i < 16; i++) {
+            int x0 = b->l + i * bw / 16, x1 = b->l + ((i + 1) * bw + 15) / 16;
+            int y0 = b->t + j * bh / 16, y1 = b->t + ((j + 1) * bh + 15) / 16;
+            if (x1 <= x0) x1 = x0 + 1;
+            if (y1 <= y0) y1 = y0 + 1;
+            long sum = 0;
+            for (int y = y0; y < y1; y++)
+                for (int x = x0; x < x1; x++) sum += p->px[y * p->w + x];
+            out[j * 16 + i] = sum / ((x1 - x0) * (y1 - y0));
+        }
+}
+
+static float score(const unsigned char *a, int la, const unsigned char *b, int lb) {
+    if (la != lb || la == 0) return 0;
+    long diff = 0;
+    for (int k = 0; k < la; k++) diff += abs(a[k] - b[k]);
+    return 100.f - (float) diff / la * 100.f / 255.f;
+}
+
+static float liveness(box_t *b) {
+    return fminf(100.f, b->deviation * 100.f / 32.f);
+}
+
+/* the box of lData, clipped to the plane; found is 0 when nothing is left */
+static box_t box_from_ldata(JNIEnv *env, plane_t *p, jbyteArray ldata) {
+    box_t b = {0};
+    jint v[4];
+    if ((*env)->GetArrayLength(env, ldata) < (jsize) sizeof v) return b;
+    (*env)->GetByteArrayRegion(env, ldata, 0, sizeof v, (jbyte *) v);
+    b.l = v[0] < 0 ? 0 : v[0];
+    b.t = v[1] < 0 ? 0 : v[1];
+    b.r = v[2] > p->w ? p->w : v[2];
+    b.b = v[3] > p->h ? p->h : v[3];
+    b.found = b.l < b.r && b.t < b.b;
+    if (b.found) box_measure(p, &b);
+    return b;
+}
+
+static jbyteArray bytes_to_java(JNIEnv *env, const void *data, int len) {
+    jbyteArray a = (*env)->NewByteArray(env, len);
+    (*env)->SetByteArrayRegion(env, a, 0, len, (const jbyte *) data);
+    return a;
+}
+
+static int write_jpeg(const char *path, plane_t *p, box_t *b) {
+    FILE *out = fopen(path, "wb");
+    if (!out) return -1;
+    struct jpeg_compress_struct c;
+    struct jpeg_error_mgr err;
+    c.err = jpeg_std_error(&err);
+    jpeg_create_compress(&c);
+    jpeg_stdio_dest(&c, out);
+    c.image_width = b->r - b->l;
+    c.image_height = b->b - b->t;
+    c.input_components = 1;
+    c.in_color_space = JCS_GRAYSCALE;
+    jpeg_set_defaults(&c);
+    jpeg_set_quality(&c, 90, TRUE);
+    jpeg_start_compress(&c, TRUE);
+    for (int y = b->t; y < b->b; y++) {
+        JSAMPROW row = p->px + (size_t) y * p->w + b->l;
+        jpeg_write_scanlines(&c, &row, 1);
+    }
+    jpeg_finish_compress(&c);
+    jpeg_destroy_compress(&c);
+    fclose(out);
+    return 0;
+}
+
+static void face_image_path(handle_t *h, const char *token, char *out, size_t n) {
+    db_path(h, token, ".jpg", out, n);
+}
+
+/* ---------------------------------------------------------------- face library and groups */
+
+static jobject add_face(JNIEnv *env, handle_t *h, plane_t *p) {
+    box_t b = detect(p);
+    int code = fit(&h->add_cfg, &b);
+    jbyteArray token = NULL;
+    if (code == 0) {
+        char tok[33], path[1200];
+        unsigned char feat[FEATURE_LEN];
+        new_token(tok);
+        feature(p, &b, feat);
+        face_set_feature(face_add(h, tok), feat, FEATURE_LEN);
+        face_image_path(h, tok, path, sizeof path);
+        write_jpeg(path, p, &b);
+        token = bytes_to_java(env, tok, 32);
+    }
+    free(p->px);
+    jclass c = (*env)->FindClass(env, "mcv/facepass/types/FacePassAddFaceResult");
+    return (*env)->NewObject(env, c, (*env)->GetMethodID(env, c, "<init>", "([BIIIIIFFFFFF)V"),
+            token, code, b.l, b.t, b.r, b.b, 0.f, 0.f, 0.f, 0.f, b.brightness, b.deviation);
+}
+
+JNIEXPORT jobject JNICALL Java_mcv_facepass_FacePassGroupManageNative_addFace__J_3BIIII(JNIEnv *env, jclass cls,
+        jlong handle, jbyteArray data, jint w, jint h, jint rot, jint type) {
+    plane_t p;
+    plane_from_bytes(env, &p, data, w, h, rot);
+    return add_face(env, H(handle), &p);
+}
+
+JNIEXPORT jobject JNICALL Java_mcv_facepass_FacePassGroupManageNative_addFace__J_3IIII(JNIEnv *env, jclass cls,
+        jlong handle, jintArray data, jint w, jint h, jint rot) {
+    plane_t p;
+    plane_from_ints(env, &p, data, w, h, rot);
+    return add_face(env, H(handle), &p);
+}
+
+JNIEXPORT jstring JNICALL Java_mcv_facepass_FacePassGroupManageNative_insertFeature(JNIEnv *env, jclass cls,
+        jlong handle, jbyteArray feat, jstring token, jintArray pixels, jint w, jint h) {
+    handle_t *hd = H(handle);
+    char tok[33];
+    const char *given = token ? (*env)->GetStringUTFChars(env, token, NULL) : NULL;
+    const char *use = given && given[0] ? given : (new_token(tok), tok);
+    face_t *f = face_find(hd, use, strlen(use));
+    if (!f) f = face_add(hd, use);
+    if (given) (*env)->ReleaseStringUTFChars(env, token, given);
+    int len = (*env)->GetArrayLength(env, feat);
+    jbyte *data = (*env)->GetByteArrayElements(env, feat, NULL);
+    face_set_feature(f, (unsigned char *) data, len);
+    (*env)->ReleaseByteArrayElements(env, feat, data, JNI_ABORT);
+    if (pixels && w > 0 && h > 0) {
+        plane_t p;
+        char path[1200];
+        plane_from_ints(env, &p, pixels, w, h, 0);
+        box_t all = {1, 0, 0, w, h};
+        face_image_path(hd, f->token, path, sizeof path);
+        write_jpeg(path, &p, &all);
+        free(p.px);
+    }
+    return (*env)->NewStringUTF(env, f->token);
+}
+
+JNIEXPORT jboolean JNICALL Java_mcv_facepass_FacePassGroupManageNative_deleteFace(JNIEnv *env, jclass cls,
+        jlong handle, jbyteArray token) {
+    handle_t *h = H(handle);
+    face_t *f = face_find_j(env, h, token);
+    if (!f) return JNI_FALSE;
+    char path[1200];
+    face_image_path(h, f->token, path, sizeof path);
+    unlink(path);
+    face_free(f);
+    *f = h->faces[--h->nfaces];
+    return JNI_TRUE;
+}
+
+JNIEXPORT jstring JNICALL Java_mcv_facepass_FacePassGroupManageNative_getFaceImage(JNIEnv *env, jclass cls,
+        jlong handle, jbyteArray token) {
+    handle_t *h = H(handle);
+    face_t *f = face_find_j(env, h, token);
+    char path[1200] = "";
+    if (f) face_image_path(h, f->token, path, sizeof path);
+    return (*env)->NewStringUTF(env, f && access(path, F_OK) == 0 ? path : "");
+}
+
+JNIEXPORT jbyteArray JNICALL Java_mcv_facepass_FacePassGroupManageNative_getFeatureByFaceToken(JNIEnv *env, jclass cls,
+        jlong handle, jbyteArray token) {
+    face_t *f = face_find_j(env, H(handle), token);
+    return f ? bytes_to_java(env, f->feat, f->feat_len) : NULL;
+}
+
+static jboolean bind(JNIEnv *env, jlong handle, jstring group, jbyteArray token, int on) {
+    handle_t *h = H(handle);
+    int g = group_find_j(env, h, group);
+    face_t *f = face_find_j(env, h, token);
+    if (g < 0 || !f) return JNI_FALSE;
+    if (on) f->groups |= 1ull << g;
+    else f->groups &= ~(1ull << g);
+    return JNI_TRUE;
+}
+
+JNIEXPORT jboolean JNICALL Java_mcv_facepass_FacePassGroupManageNative_bindGroup(JNIEnv *env, jclass cls,
+        jlong handle, jstring group, jbyteArray token) {
+    return bind(env, handle, group, token, 1);
+}
+
+JNIEXPORT jboolean JNICALL Java_mcv_facepass_FacePassGroupManageNative_unBindGroup(JNIEnv *env, jclass cls,
+        jlong handle, jstring group, jbyteArray token) {
+    return bind(env, handle, group, token, 0);
+}
+
+static int group_count(handle_t *h, int g) {
+    int n = 0;
+    for (int k = 0; k < h->nfaces; k++) n += (h->faces[k].groups >> g) & 1;
+    return n;
+}
+
+JNIEXPORT jobjectArray JNICALL Java_mcv_facepass_FacePassGroupManageNative_getLocalGroupInfo(JNIEnv *env, jclass cls,
+        jlong handle, jstring group) {
+    handle_t *h = H(handle);
+    int g = group_find_j(env, h, group);
+    jobjectArray out = (*env)->NewObjectArray(env, g < 0 ? 0 : group_count(h, g), (*env)->FindClass(env, "[B"), NULL);
+    for (int k = 0, n = 0; g >= 0 && k < h->nfaces; k++)
+        if ((h->faces[k].groups >> g) & 1)
+            (*env)->SetObjectArrayElement(env, out, n++, bytes_to_java(env, h->faces[k].token, strlen(h->faces[k].token)));
+    return out;
+}
+
+JNIEXPORT jint JNICALL Java_mcv_facepass_FacePassGroupManageNative_getLocalGroupFaceNum(JNIEnv *env, jclass cls,
+        jlong handle, jstring group) {
+    int g = group_find_j(env, H(handle), group);
+    return g < 0 ? 0 : group_count(H(handle), g);
+}
+
+JNIEXPORT jboolean JNICALL Java_mcv_facepass_FacePassGroupManageNative_createLocalGroup(JNIEnv *env, jclass cls,
+        jlong handle, jstring group) {
+    handle_t *h = H(handle);
+    if (group_find_j(env, h, group) >= 0) return JNI_FALSE;
+    const char *s = (*env)->GetStringUTFChars(env, group, NULL);
+    int g = group_create(h, s);
+    (*env)->ReleaseStringUTFChars(env, group, s);
+    return g >= 0;
+}
+
+JNIEXPORT jint JNICALL Java_mcv_facepass_FacePassGroupManageNative_initLocalGroup(JNIEnv *env, jclass cls,
+        jlong handle, jstring group) {
+    handle_t *h = H(handle);
+    int g = group_find_j(env, h, group);
+    if (g < 0) {
+        const char *s = (*env)->GetStringUTFChars(env, group, NULL);
+        g = group_create(h, s);
+        (*env)->ReleaseStringUTFChars(env, group, s);
+    }
+    return g < 0 ? -1 : group_count(h, g);
+}
+
+JNIEXPORT jboolean JNICALL Java_mcv_facepass_FacePassGroupManageNative_deleteLocalGroup(JNIEnv *env, jclass cls,
+        jlong handle, jstring group) {
+    handle_t *h = H(handle);
+    int g = group_find_j(env, h, group);
+    if (g < 0) return JNI_FALSE;
+    h->groups[g][0] = 0;
+    for (int k = 0; k < h->nfaces; k++) h->faces[k].groups &= ~(1ull << g);
+    return JNI_TRUE;
+}
+
+JNIEXPORT jobjectArray JNICALL Java_mcv_facepass_FacePassGroupManageNative_getLocalGroups(JNIEnv *env, jclass cls, jlong handle) {
+    handle_t *h = H(handle);
+    int n = 0;
+    for (int g = 0; g < MAX_GROUPS; g++) n += h->groups[g][0] != 0;
+    jobjectArray out = (*env)->NewObjectArray(env, n, (*env)->FindClass(env, "java/lang/String"), NULL);
+    for (int g = 0, k = 0; g < MAX_GROUPS; g++)
+        if (h->groups[g][0]) (*env)->SetObjectArrayElement(env, out, k++, (*env)->NewStringUTF(env, h->groups[g]));
+    return out;
+}
+
+JNIEXPORT jboolean JNICALL Java_mcv_facepass_FacePassGroupManageNative_clearAllGroupsAndFaces(JNIEnv *env, jclass cls, jlong handle) {
+    handle_t *h = H(handle);
+    char path[1200];
+    for (int k = 0; k < h->nfaces; k++) {
+        face_image_path(h, h->faces[k].token, path, sizeof path);
+        unlink(path);
+        face_free(&h->faces[k]);
+    }
+    h->nfaces = 0;
+    memset(h->groups, 0, sizeof h->groups);
+    return JNI_TRUE;
+}
+
+/* ---------------------------------------------------------------- features */
+
+static jobject extract(JNIEnv *env, handle_t *h, plane_t *p) {
+    box_t b = detect(p);
+    int code = fit(&h->add_cfg, &b);
+    jbyteArray feat = NULL;
+    if (code == 0) {
+        unsigned char f[FEATURE_LEN];
+        feature(p, &b, f);
+        feat = bytes_to_java(env, f, FEATURE_LEN);
+    }
+    free(p->px);
+    jclass c = (*env)->FindClass(env, "mcv/facepass/types/FacePassExtractFeatureResult");
+    return (*env)->NewObject(env, c, (*env)->GetMethodID(env, c, "<init>", "(I[BIIIIFFFFFFFFLmcv/facepass/types/FacePassLmkOccStatus;)V"),
+            code, feat, b.l, b.t, b.r, b.b, 0.f, 0.f, 0.f, 0.f, b.brightness, b.deviation, 0.f, 0.f, NULL);
+}
+
+JNIEXPORT jobject JNICALL Java_mcv_facepass_FacePassGroupManageNative_extractFeature__J_3BIIII(JNIEnv *env, jclass cls,
+        jlong handle, jbyteArray data, jint w, jint h, jint rot, jint type) {
+    plane_t p;
+    plane_from_bytes(env, &p, data, w, h, rot);
+    return extract(env, H(handle), &p);
+}
+
+JNIEXPORT jobject JNICALL Java_mcv_facepass_FacePassGroupManageNative_extractFeature__J_3IIII(JNIEnv *env, jclass cls,
+        jlong handle, jintArray data, jint w, jint h, jint rot) {
+    plane_t p;
+    plane_from_ints(env, &p, data, w, h, rot);
+    return extract(env, H(handle), &p);
+}
+
+static jbyteArray extract_ldata(JNIEnv *env, plane_t *p, jbyteArray ldata) {
+    box_t b = box_from_ldata(env, p, ldata);
+    jbyteArray out = NULL;
+    if (b.found) {
+        unsigned char f[FEATURE_LEN];
+        feature(p, &b, f);
+        out = bytes_to_java(env, f, FEATURE_LEN);
+    }
+    free(p->px);
+    return out;
+}
+
+JNIEXPORT jbyteArray JNICALL Java_mcv_facepass_FacePassGroupManageNative_extractFeatureWithLData__J_3BIIII_3B(JNIEnv *env, jclass cls,
+        jlong handle, jbyteArray data, jint w, jint h, jint rot, jint type, jbyteArray ldata) {
+    plane_t p;
+    plane_from_bytes(env, &p, data, w, h, rot);
+    return extract_ldata(env, &p, ldata);
+}
+
+JNIEXPORT jbyteArray JNICALL Java_mcv_facepass_FacePassGroupManageNative_extractFeatureWithLData__J_3IIII_3B(JNIEnv *env, jclass cls,
+        jlong handle, jintArray data, jint w, jint h, jint rot, jbyteArray ldata) {
+    plane_t p;
+    plane_from_ints(env, &p, data, w, h, rot);
+    return extract_ldata(env, &p, ldata);
 }
