@@ -27,6 +27,22 @@
  *   Liveness: min(100, deviation*100/32).
  *   lData: the box as four native-order int32 (left, top, right, bottom).
  *
+ * Tracks, messages and recognition
+ *   A face found in consecutive feedFrame calls keeps its trackId; a frame without one ends the
+ *   track; trackIds count up from 1; reset forgets the track. setMessage keeps the track's state:
+ *   in TRACK_ID_PASS or TRACK_ID_UNPASS its face is still listed but left out of the message.
+ *   Message (native order): int32 count, then count msg_face_t (trackId, box, liveness,
+ *   feature) of the fit faces. feedFrameRGBIR takes liveness from the IR frame's face when the
+ *   RGB box mapped by setIRConfig (x' = k*x + b) overlaps it by at least the overlap rate of
+ *   the mapped box's area, else 0.
+ *   recognize: a face passes (recognitionState TRACK_ID_PASS, else TRACK_ID_UNPASS) when its
+ *   score reaches searchThreshold and, with livenessEnabled, its liveness reaches
+ *   livenessThreshold (the track's FacePassTrackOptions value when >= 0); the token is given
+ *   only when the search passes. searchErrorCode and livenessErrorCode are 1 for the stage that
+ *   failed, else 0. compare gives NO_FACE and score 0 when a frame has no face.
+ *   getAgeGender: s = the sum of the feature's bytes; age 18 + s % 50, gender 1 (male) when
+ *   s / 256 >= 128, else 0.
+ *
  * Face library (under config.fileRootPath)
  *   A token is 32 random hex characters; the byte[] token is its characters. A face's image is
  *   the gray box (or the pixels given to insertFeature) as JPEG in <fileRootPath>/<token>.jpg.
@@ -61,6 +77,9 @@
 #define INVALID_AUTH_FILE 51000
 #define MCVSAFELICENSEERR 0x201
 #define NETWORKERR 0x202
+
+#define TRACK_ID_PASS 1
+#define TRACK_ID_UNPASS 2
 
 #define NO_FACE 1
 #define FACE_TOO_SMALL 2
@@ -794,4 +813,379 @@ JNIEXPORT jbyteArray JNICALL Java_mcv_facepass_FacePassGroupManageNative_extract
     plane_t p;
     plane_from_ints(env, &p, data, w, h, rot);
     return extract_ldata(env, &p, ldata);
+}
+
+/* ---------------------------------------------------------------- detection and tracks */
+
+typedef struct {
+    int64_t track;
+    int32_t box[4];
+    float liveness;
+    unsigned char feat[FEATURE_LEN];
+} msg_face_t;
+
+static jobject detection_result(JNIEnv *env, handle_t *h, plane_t *p, box_t *ir_face) {
+    box_t b = detect(p);
+    if (!b.found) h->track = 0;
+    else if (!h->track) h->track = h->next_track++, h->track_state = 0;
+    int code = fit(&h->cfg, &b);
+    struct {
+        int32_t count;
+        msg_face_t face;
+    } msg = {0};
+    if (code == 0 && h->track_state != TRACK_ID_PASS && h->track_state != TRACK_ID_UNPASS) {
+        msg.count = 1;
+        msg.face.track = h->track;
+        msg.face.box[0] = b.l, msg.face.box[1] = b.t, msg.face.box[2] = b.r, msg.face.box[3] = b.b;
+        msg.face.liveness = liveness(&b);
+        if (ir_face) {
+            /* the RGB box mapped into the IR frame must overlap the IR face by the overlap rate */
+            double *ir = h->ir;
+            double l = ir[0] * b.l + ir[1], r = ir[0] * b.r + ir[1], t = ir[2] * b.t + ir[3], bt = ir[2] * b.b + ir[3];
+            double iw = fmin(r, ir_face->r) - fmax(l, ir_face->l), ih = fmin(bt, ir_face->b) - fmax(t, ir_face->t);
+            int overlaps = ir_face->found && iw > 0 && ih > 0 && iw * ih >= ir[4] * (r - l) * (bt - t);
+            msg.face.liveness = overlaps ? liveness(ir_face) : 0;
+        }
+        feature(p, &b, msg.face.feat);
+    }
+    free(p->px);
+    jclass fc = (*env)->FindClass(env, "mcv/facepass/types/FacePassFace");
+    jobjectArray faces = (*env)->NewObjectArray(env, b.found, fc, NULL);
+    if (b.found)
+        (*env)->SetObjectArrayElement(env, faces, 0, (*env)->NewObject(env, fc, (*env)->GetMethodID(env, fc, "<init>", "(JIIIIFFFFFI)V"),
+                (jlong) h->track, b.l, b.t, b.r, b.b, 0.f, 0.f, 0.f, 0.f, 0.f, code));
+    /* the message: its face count, then the faces */
+    jbyteArray message = (*env)->NewByteArray(env, 4 + msg.count * sizeof msg.face);
+    (*env)->SetByteArrayRegion(env, message, 0, 4, (jbyte *) &msg.count);
+    (*env)->SetByteArrayRegion(env, message, 4, msg.count * sizeof msg.face, (jbyte *) &msg.face);
+    jclass c = (*env)->FindClass(env, "mcv/facepass/types/FacePassDetectionResult");
+    return (*env)->NewObject(env, c, (*env)->GetMethodID(env, c, "<init>", "([Lmcv/facepass/types/FacePassFace;[B)V"), faces, message);
+}
+
+JNIEXPORT jobject JNICALL Java_mcv_facepass_FacePassNative_feedFrame__J_3BIIII(JNIEnv *env, jclass cls,
+        jlong handle, jbyteArray data, jint w, jint h, jint rot, jint type) {
+    plane_t p;
+    plane_from_bytes(env, &p, data, w, h, rot);
+    return detection_result(env, H(handle), &p, NULL);
+}
+
+JNIEXPORT jobject JNICALL Java_mcv_facepass_FacePassNative_feedFrame__J_3IIII(JNIEnv *env, jclass cls,
+        jlong handle, jintArray data, jint w, jint h, jint rot) {
+    plane_t p;
+    plane_from_ints(env, &p, data, w, h, rot);
+    return detection_result(env, H(handle), &p, NULL);
+}
+
+static box_t detect_and_free(plane_t *p) {
+    box_t b = detect(p);
+    free(p->px);
+    return b;
+}
+
+JNIEXPORT jobject JNICALL Java_mcv_facepass_FacePassNative_feedFrameRGBIR__J_3BIIII_3BIIII(JNIEnv *env, jclass cls,
+        jlong handle, jbyteArray rgb, jint rw, jint rh, jint rrot, jint rtype, jbyteArray irdata, jint iw, jint ih, jint irot, jint itype) {
+    plane_t p, ir;
+    plane_from_bytes(env, &ir, irdata, iw, ih, irot);
+    box_t ir_face = detect_and_free(&ir);
+    plane_from_bytes(env, &p, rgb, rw, rh, rrot);
+    return detection_result(env, H(handle), &p, &ir_face);
+}
+
+JNIEXPORT jobject JNICALL Java_mcv_facepass_FacePassNative_feedFrameRGBIR__J_3IIII_3IIII(JNIEnv *env, jclass cls,
+        jlong handle, jintArray rgb, jint rw, jint rh, jint rrot, jintArray irdata, jint iw, jint ih, jint irot) {
+    plane_t p, ir;
+    plane_from_ints(env, &ir, irdata, iw, ih, irot);
+    box_t ir_face = detect_and_free(&ir);
+    plane_from_ints(env, &p, rgb, rw, rh, rrot);
+    return detection_result(env, H(handle), &p, &ir_face);
+}
+
+JNIEXPORT void JNICALL Java_mcv_facepass_FacePassNative_setMessage(JNIEnv *env, jclass cls, jlong handle, jlong track, jint state) {
+    if (H(handle)->track == track) H(handle)->track_state = state;
+}
+
+static jobject add_face_detection(JNIEnv *env, handle_t *h, plane_t *p) {
+    box_t b = detect_and_free(p);
+    jclass c = (*env)->FindClass(env, "mcv/facepass/types/FacePassAddFaceDetectionResult");
+    return (*env)->NewObject(env, c, (*env)->GetMethodID(env, c, "<init>", "(IIIIIFF)V"),
+            fit(&h->add_cfg, &b), b.l, b.t, b.r, b.b, b.brightness, b.deviation);
+}
+
+JNIEXPORT jobject JNICALL Java_mcv_facepass_FacePassNative_addFaceDetect__J_3BIIII(JNIEnv *env, jclass cls,
+        jlong handle, jbyteArray data, jint w, jint h, jint rot, jint type) {
+    plane_t p;
+    plane_from_bytes(env, &p, data, w, h, rot);
+    return add_face_detection(env, H(handle), &p);
+}
+
+JNIEXPORT jobject JNICALL Java_mcv_facepass_FacePassNative_addFaceDetect__J_3IIII(JNIEnv *env, jclass cls,
+        jlong handle, jintArray data, jint w, jint h, jint rot) {
+    plane_t p;
+    plane_from_ints(env, &p, data, w, h, rot);
+    return add_face_detection(env, H(handle), &p);
+}
+
+static jobject detect_faces(JNIEnv *env, plane_t *p) {
+    box_t b = detect_and_free(p);
+    jclass fc = (*env)->FindClass(env, "mcv/facepass/types/FacePassDetectFace");
+    jobjectArray faces = (*env)->NewObjectArray(env, b.found, fc, NULL);
+    if (b.found) {
+        jint ldata[4] = {b.l, b.t, b.r, b.b};
+        (*env)->SetObjectArrayElement(env, faces, 0, (*env)->NewObject(env, fc, (*env)->GetMethodID(env, fc, "<init>", "(IIIIFFFFFFF[B)V"),
+                b.l, b.t, b.r, b.b, 0.f, 0.f, 0.f, 0.f, 0.f, b.brightness, b.deviation, bytes_to_java(env, ldata, sizeof ldata)));
+    }
+    jclass c = (*env)->FindClass(env, "mcv/facepass/types/FacePassDetectFacesResult");
+    return (*env)->NewObject(env, c, (*env)->GetMethodID(env, c, "<init>", "([Lmcv/facepass/types/FacePassDetectFace;)V"), faces);
+}
+
+JNIEXPORT jobject JNICALL Java_mcv_facepass_FacePassNative_detectFaces__J_3BIIII(JNIEnv *env, jclass cls,
+        jlong handle, jbyteArray data, jint w, jint h, jint rot, jint type) {
+    plane_t p;
+    plane_from_bytes(env, &p, data, w, h, rot);
+    return detect_faces(env, &p);
+}
+
+JNIEXPORT jobject JNICALL Java_mcv_facepass_FacePassNative_detectFaces__J_3IIII(JNIEnv *env, jclass cls,
+        jlong handle, jintArray data, jint w, jint h, jint rot) {
+    plane_t p;
+    plane_from_ints(env, &p, data, w, h, rot);
+    return detect_faces(env, &p);
+}
+
+/* ---------------------------------------------------------------- comparison and search */
+
+static jobject compare(JNIEnv *env, plane_t *p1, plane_t *p2, jboolean with_liveness) {
+    box_t a = detect(p1), b = detect(p2);
+    float s = 0;
+    if (a.found && b.found) {
+        unsigned char fa[FEATURE_LEN], fb[FEATURE_LEN];
+        feature(p1, &a, fa);
+        feature(p2, &b, fb);
+        s = score(fa, FEATURE_LEN, fb, FEATURE_LEN);
+    }
+    free(p1->px);
+    free(p2->px);
+    jclass c = (*env)->FindClass(env, "mcv/facepass/types/FacePassCompareResult");
+    return (*env)->NewObject(env, c, (*env)->GetMethodID(env, c, "<init>", "(IFFF)V"), a.found && b.found ? 0 : NO_FACE, s,
+            with_liveness ? liveness(&a) : 0.f, with_liveness ? liveness(&b) : 0.f);
+}
+
+JNIEXPORT jobject JNICALL Java_mcv_facepass_FacePassNative_compare__J_3BIIII_3BIIIIZ(JNIEnv *env, jclass cls, jlong handle,
+        jbyteArray d1, jint w1, jint h1, jint r1, jint t1, jbyteArray d2, jint w2, jint h2, jint r2, jint t2, jboolean with_liveness) {
+    plane_t p1, p2;
+    plane_from_bytes(env, &p1, d1, w1, h1, r1);
+    plane_from_bytes(env, &p2, d2, w2, h2, r2);
+    return compare(env, &p1, &p2, with_liveness);
+}
+
+JNIEXPORT jobject JNICALL Java_mcv_facepass_FacePassNative_compare__J_3IIII_3IIIIZ(JNIEnv *env, jclass cls, jlong handle,
+        jintArray d1, jint w1, jint h1, jint r1, jintArray d2, jint w2, jint h2, jint r2, jboolean with_liveness) {
+    plane_t p1, p2;
+    plane_from_ints(env, &p1, d1, w1, h1, r1);
+    plane_from_ints(env, &p2, d2, w2, h2, r2);
+    return compare(env, &p1, &p2, with_liveness);
+}
+
+/* the indices of the group's k best faces for feat, best first; returns how many */
+static int best_faces(handle_t *h, int g, const unsigned char *feat, int len, int k, int *out, float *scores) {
+    int n = 0;
+    for (int f = 0; g >= 0 && f < h->nfaces; f++) {
+        if (!((h->faces[f].groups >> g) & 1)) continue;
+        float s = score(feat, len, h->faces[f].feat, h->faces[f].feat_len);
+        int at = n < k ? n++ : k;
+        while (at > 0 && scores[at - 1] < s) {
+            if (at < k) out[at] = out[at - 1], scores[at] = scores[at - 1];
+            at--;
+        }
+        if (at < k) out[at] = f, scores[at] = s;
+    }
+    return n;
+}
+
+static jobjectArray search(JNIEnv *env, handle_t *h, const unsigned char *feat, int len, jstring group, int k) {
+    int g = group_find_j(env, h, group), best[k > 0 ? k : 1];
+    float scores[k > 0 ? k : 1];
+    int n = feat ? best_faces(h, g, feat, len, k, best, scores) : 0;
+    jclass c = (*env)->FindClass(env, "mcv/facepass/types/FacePassSearchResult");
+    jmethodID init = (*env)->GetMethodID(env, c, "<init>", "([BF)V");
+    jobjectArray out = (*env)->NewObjectArray(env, n, c, NULL);
+    for (int i = 0; i < n; i++) {
+        const char *token = h->faces[best[i]].token;
+        (*env)->SetObjectArrayElement(env, out, i, (*env)->NewObject(env, c, init, bytes_to_java(env, token, strlen(token)), scores[i]));
+    }
+    return out;
+}
+
+static jobjectArray compare_1xn(JNIEnv *env, handle_t *h, plane_t *p, jbyteArray ldata, jstring group, int k) {
+    box_t b = box_from_ldata(env, p, ldata);
+    unsigned char feat[FEATURE_LEN];
+    if (b.found) feature(p, &b, feat);
+    free(p->px);
+    return search(env, h, b.found ? feat : NULL, FEATURE_LEN, group, k);
+}
+
+JNIEXPORT jobjectArray JNICALL Java_mcv_facepass_FacePassNative_compare1xN__J_3BIIII_3BLjava_lang_String_2I(JNIEnv *env, jclass cls,
+        jlong handle, jbyteArray data, jint w, jint h, jint rot, jint type, jbyteArray ldata, jstring group, jint k) {
+    plane_t p;
+    plane_from_bytes(env, &p, data, w, h, rot);
+    return compare_1xn(env, H(handle), &p, ldata, group, k);
+}
+
+JNIEXPORT jobjectArray JNICALL Java_mcv_facepass_FacePassNative_compare1xN__J_3IIII_3BLjava_lang_String_2I(JNIEnv *env, jclass cls,
+        jlong handle, jintArray data, jint w, jint h, jint rot, jbyteArray ldata, jstring group, jint k) {
+    plane_t p;
+    plane_from_ints(env, &p, data, w, h, rot);
+    return compare_1xn(env, H(handle), &p, ldata, group, k);
+}
+
+JNIEXPORT jobjectArray JNICALL Java_mcv_facepass_FacePassNative_search(JNIEnv *env, jclass cls,
+        jlong handle, jbyteArray feat, jstring group, jint k) {
+    int len = (*env)->GetArrayLength(env, feat);
+    jbyte *data = (*env)->GetByteArrayElements(env, feat, NULL);
+    jobjectArray out = search(env, H(handle), (unsigned char *) data, len, group, k);
+    (*env)->ReleaseByteArrayElements(env, feat, data, JNI_ABORT);
+    return out;
+}
+
+/* ---------------------------------------------------------------- recognition */
+
+/* the faces of a message; NULL (and 0) when it is not one */
+static msg_face_t *message_faces(JNIEnv *env, jbyteArray message, int *count) {
+    int len = (*env)->GetArrayLength(env, message);
+    int32_t n = 0;
+    if (len >= 4) (*env)->GetByteArrayRegion(env, message, 0, 4, (jbyte *) &n);
+    if (len < 4 || n < 0 || len != 4 + n * (int) sizeof(msg_face_t)) {
+        *count = 0;
+        return NULL;
+    }
+    msg_face_t *faces = malloc(n * sizeof(msg_face_t) + 1);
+    (*env)->GetByteArrayRegion(env, message, 4, len - 4, (jbyte *) faces);
+    *count = n;
+    return faces;
+}
+
+/* the track's option threshold (by field name) when set (>= 0), else the fallback */
+static float option(JNIEnv *env, jobjectArray opts, int64_t track, const char *name, float fallback) {
+    int n = opts ? (*env)->GetArrayLength(env, opts) : 0;
+    for (int k = 0; k < n; k++) {
+        jobject o = (*env)->GetObjectArrayElement(env, opts, k);
+        if (!o) continue;
+        jclass c = (*env)->GetObjectClass(env, o);
+        if ((*env)->GetLongField(env, o, (*env)->GetFieldID(env, c, "trackId", "J")) != track) continue;
+        float v = (*env)->GetFloatField(env, o, (*env)->GetFieldID(env, c, name, "F"));
+        if (v >= 0) return v;
+    }
+    return fallback;
+}
+
+static jobject recognition(JNIEnv *env, handle_t *h, msg_face_t *m, const char *token, float s, jobjectArray opts) {
+    float search_thr = option(env, opts, m->track, "searchThreshold", h->cfg.f[C_SEARCH]);
+    float live_thr = option(env, opts, m->track, "livenessThreshold", h->cfg.f[C_LIVENESS]);
+    int search_ok = token && s >= search_thr;
+    int live_ok = !h->cfg.b[C_LIVENESS_ENABLED] || m->liveness >= live_thr;
+    jclass dc = (*env)->FindClass(env, "mcv/facepass/types/FacePassRecognitionDetail");
+    jobject detail = (*env)->NewObject(env, dc, (*env)->GetMethodID(env, dc, "<init>",
+            "(FFFFFFLmcv/facepass/types/FacePassRCAttribute;Lmcv/facepass/types/FacePassDynamicLocalGroupInfo;)V"),
+            s, search_thr, m->liveness, live_thr, 0.f, 0.f, NULL, NULL);
+    jclass c = (*env)->FindClass(env, "mcv/facepass/types/FacePassRecognitionResult");
+    return (*env)->NewObject(env, c, (*env)->GetMethodID(env, c, "<init>",
+            "(J[BLmcv/facepass/types/FacePassRecognitionDetail;[BIIIIIIIILmcv/facepass/types/FacePassImage;)V"),
+            (jlong) m->track, search_ok ? bytes_to_java(env, token, strlen(token)) : NULL, detail,
+            bytes_to_java(env, m->feat, FEATURE_LEN), search_ok && live_ok ? TRACK_ID_PASS : TRACK_ID_UNPASS,
+            !search_ok, !live_ok, 0, m->box[0], m->box[1], m->box[2], m->box[3], NULL);
+}
+
+static jobjectArray recognition_row(JNIEnv *env, int n) {
+    return (*env)->NewObjectArray(env, n, (*env)->FindClass(env, "mcv/facepass/types/FacePassRecognitionResult"), NULL);
+}
+
+JNIEXPORT jobjectArray JNICALL Java_mcv_facepass_FacePassNative_recognize__JLjava_lang_String_2_3B_3Lmcv_facepass_types_FacePassTrackOptions_2(
+        JNIEnv *env, jclass cls, jlong handle, jstring group, jbyteArray message, jobjectArray opts) {
+    handle_t *h = H(handle);
+    int n, g = group_find_j(env, h, group);
+    msg_face_t *faces = message_faces(env, message, &n);
+    jobjectArray out = recognition_row(env, n);
+    for (int k = 0; k < n; k++) {
+        int best;
+        float s = 0;
+        int found = best_faces(h, g, faces[k].feat, FEATURE_LEN, 1, &best, &s);
+        (*env)->SetObjectArrayElement(env, out, k, recognition(env, h, &faces[k], found ? h->faces[best].token : NULL, s, opts));
+    }
+    free(faces);
+    return out;
+}
+
+JNIEXPORT jobjectArray JNICALL Java_mcv_facepass_FacePassNative_recognize__JLjava_lang_String_2_3BI_3Lmcv_facepass_types_FacePassTrackOptions_2(
+        JNIEnv *env, jclass cls, jlong handle, jstring group, jbyteArray message, jint k, jobjectArray opts) {
+    handle_t *h = H(handle);
+    int n, g = group_find_j(env, h, group);
+    msg_face_t *faces = message_faces(env, message, &n);
+    jobjectArray out = (*env)->NewObjectArray(env, n, (*env)->GetObjectClass(env, recognition_row(env, 0)), NULL);
+    for (int i = 0; i < n; i++) {
+        int best[k];
+        float scores[k];
+        int found = best_faces(h, g, faces[i].feat, FEATURE_LEN, k, best, scores);
+        jobjectArray row = recognition_row(env, found);
+        for (int j = 0; j < found; j++)
+            (*env)->SetObjectArrayElement(env, row, j, recognition(env, h, &faces[i], h->faces[best[j]].token, scores[j], opts));
+        (*env)->SetObjectArrayElement(env, out, i, row);
+    }
+    free(faces);
+    return out;
+}
+
+JNIEXPORT jobjectArray JNICALL Java_mcv_facepass_FacePassNative_recognize__J_3Lmcv_facepass_types_FacePassFeature_2_3B_3Lmcv_facepass_types_FacePassTrackOptions_2(
+        JNIEnv *env, jclass cls, jlong handle, jobjectArray features, jbyteArray message, jobjectArray opts) {
+    handle_t *h = H(handle);
+    int n, nf = (*env)->GetArrayLength(env, features);
+    msg_face_t *faces = message_faces(env, message, &n);
+    jobjectArray out = (*env)->NewObjectArray(env, nf, (*env)->GetObjectClass(env, recognition_row(env, 0)), NULL);
+    for (int i = 0; i < nf; i++) {
+        jobject f = (*env)->GetObjectArrayElement(env, features, i);
+        jclass fc = (*env)->GetObjectClass(env, f);
+        jbyteArray feat = (*env)->GetObjectField(env, f, (*env)->GetFieldID(env, fc, "featureData", "[B"));
+        jbyteArray jtoken = (*env)->GetObjectField(env, f, (*env)->GetFieldID(env, fc, "faceToken", "[B"));
+        int len = feat ? (*env)->GetArrayLength(env, feat) : 0, tlen = jtoken ? (*env)->GetArrayLength(env, jtoken) : 0;
+        unsigned char data[len + 1];
+        char token[tlen + 1];
+        if (feat) (*env)->GetByteArrayRegion(env, feat, 0, len, (jbyte *) data);
+        if (jtoken) (*env)->GetByteArrayRegion(env, jtoken, 0, tlen, (jbyte *) token);
+        token[tlen] = 0;
+        jobjectArray row = recognition_row(env, n);
+        for (int k = 0; k < n; k++)
+            (*env)->SetObjectArrayElement(env, row, k, recognition(env, h, &faces[k], token, score(data, len, faces[k].feat, FEATURE_LEN), opts));
+        (*env)->SetObjectArrayElement(env, out, i, row);
+    }
+    free(faces);
+    return out;
+}
+
+JNIEXPORT jobjectArray JNICALL Java_mcv_facepass_FacePassNative_livenessClassify(JNIEnv *env, jclass cls,
+        jlong handle, jbyteArray message, jobjectArray opts) {
+    int n;
+    msg_face_t *faces = message_faces(env, message, &n);
+    jclass c = (*env)->FindClass(env, "mcv/facepass/types/FacePassLivenessResult");
+    jobjectArray out = (*env)->NewObjectArray(env, n, c, NULL);
+    for (int k = 0; k < n; k++) {
+        float thr = option(env, opts, faces[k].track, "livenessThreshold", H(handle)->cfg.f[C_LIVENESS]);
+        (*env)->SetObjectArrayElement(env, out, k, (*env)->NewObject(env, c, (*env)->GetMethodID(env, c, "<init>", "(JFZ)V"),
+                (jlong) faces[k].track, faces[k].liveness, faces[k].liveness >= thr));
+    }
+    free(faces);
+    return out;
+}
+
+JNIEXPORT jobjectArray JNICALL Java_mcv_facepass_FacePassNative_getAgeGender(JNIEnv *env, jclass cls, jlong handle, jbyteArray message) {
+    int n;
+    msg_face_t *faces = message_faces(env, message, &n);
+    jclass c = (*env)->FindClass(env, "mcv/facepass/types/FacePassAgeGenderResult");
+    jobjectArray out = (*env)->NewObjectArray(env, n, c, NULL);
+    for (int k = 0; k < n; k++) {
+        long sum = 0;
+        for (int i = 0; i < FEATURE_LEN; i++) sum += faces[k].feat[i];
+        (*env)->SetObjectArrayElement(env, out, k, (*env)->NewObject(env, c, (*env)->GetMethodID(env, c, "<init>", "(JII)V"),
+                (jlong) faces[k].track, (int) (18 + sum % 50), sum / FEATURE_LEN >= 128));
+    }
+    free(faces);
+    return out;
 }

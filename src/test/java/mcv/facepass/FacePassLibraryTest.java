@@ -38,9 +38,9 @@ public class FacePassLibraryTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private FacePassHandler handler;
-    private final Bitmap disc = Gate.bitmap(Gate.frame(12, 10, 40, true));
-    private final Bitmap square = Gate.bitmap(Gate.frame(8, 8, 30, false));
-    private final Bitmap plain = Gate.bitmap(Gate.frame(0, 0, 0, false));
+    private final Bitmap disc = Gate.bitmap(Gate.frame(12, 10, 40, Gate.DISC));
+    private final Bitmap square = Gate.bitmap(Gate.frame(8, 8, 30, Gate.SQUARE));
+    private final Bitmap plain = Gate.bitmap(Gate.frame(0, 0, 0, Gate.SQUARE));
 
     @Before
     public void open() throws Exception {
@@ -57,7 +57,7 @@ public class FacePassLibraryTest {
         FacePassExtractFeatureResult result = handler.extractFeature(disc);
         assertEquals(0, result.result);
         assertEquals(256, result.featureData.length);
-        FacePassImage gray = new FacePassImage(Gate.gray(Gate.frame(12, 10, 40, true)), 64, 64, 0, 0);
+        FacePassImage gray = new FacePassImage(Gate.gray(Gate.frame(12, 10, 40, Gate.DISC)), 64, 64, 0, 0);
         assertArrayEquals(result.featureData, handler.extractFeature(gray).featureData);
         assertFalse(Arrays.equals(result.featureData, handler.extractFeature(square, 0).featureData));
         assertNotEquals(0, handler.extractFeature(plain).result);
@@ -71,7 +71,7 @@ public class FacePassLibraryTest {
     @Test
     public void keepFaces() throws Exception {
         FacePassAddFaceResult first = handler.addFace(disc);
-        FacePassAddFaceResult second = handler.addFace(new FacePassImage(Gate.gray(Gate.frame(8, 8, 30, false)), 64, 64, 0, 0));
+        FacePassAddFaceResult second = handler.addFace(new FacePassImage(Gate.gray(Gate.frame(8, 8, 30, Gate.SQUARE)), 64, 64, 0, 0));
         assertEquals(0, first.result);
         assertEquals(32, first.faceToken.length);
         assertFalse(Arrays.equals(first.faceToken, second.faceToken));

@@ -46,17 +46,25 @@ final class Gate {
         return (FacePassHandler) ((sun.misc.Unsafe) unsafe.get(null)).allocateInstance(FacePassHandler.class);
     }
 
-    /** ARGB pixels of a 64x64 frame: a disc (or a square) of gray 200 on a ground of gray 20. */
-    static int[] frame(int left, int top, int size, boolean disc) {
+    static final int DISC = 0;
+    static final int SQUARE = 1;
+    static final int HOLE = 2;
+
+    /**
+     * ARGB pixels of a 64x64 frame of gray 20 with a shape of gray 200 in a size x size box: a
+     * DISC, a SQUARE, or a square with a HOLE (a disc of gray 100) in it; size 0, a plain frame.
+     */
+    static int[] frame(int left, int top, int size, int shape) {
         int[] argb = new int[64 * 64];
         float r = size / 2f;
         for (int y = 0; y < 64; y++) {
             for (int x = 0; x < 64; x++) {
                 float dx = x + 0.5f - left - r;
                 float dy = y + 0.5f - top - r;
-                boolean in = x >= left && x < left + size && y >= top && y < top + size
-                        && (!disc || dx * dx + dy * dy <= r * r);
-                argb[y * 64 + x] = in ? 0xffc8c8c8 : 0xff141414;
+                boolean inBox = x >= left && x < left + size && y >= top && y < top + size;
+                boolean inDisc = dx * dx + dy * dy <= r * r;
+                int gray = !inBox || (shape == DISC && !inDisc) ? 20 : shape == HOLE && inDisc ? 100 : 200;
+                argb[y * 64 + x] = 0xff000000 | gray * 0x10101;
             }
         }
         return argb;
