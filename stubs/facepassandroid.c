@@ -40,6 +40,11 @@
  *   livenessThreshold (the track's FacePassTrackOptions value when >= 0); the token is given
  *   only when the search passes. searchErrorCode and livenessErrorCode are 1 for the stage that
  *   failed, else 0. compare gives NO_FACE and score 0 when a frame has no face.
+ *   With dynamicLocalGroupEnabled, recognize by group also scores the group's dynamic features:
+ *   when one beats the static best, it gives the token and score (recall). The detail's dyInfo:
+ *   update when the search passes with a score above the token's dynamic update score (0 when
+ *   it has none), updateScore that update score, oriSearchScore the static score, dyUsageState
+ *   DY_UNUSED 0 (disabled, or no entry), DY_PRESENT 1 (the token has an entry), DY_RECALL 2.
  *   getAgeGender: s = the sum of the feature's bytes; age 18 + s % 50, gender 1 (male) when
  *   s / 256 >= 128, else 0.
  *
@@ -48,6 +53,15 @@
  *   the gray box (or the pixels given to insertFeature) as JPEG in <fileRootPath>/<token>.jpg.
  *   At most MAX_GROUPS groups. fsyncLocalGroups writes groups and faces to
  *   <fileRootPath>/DB_FILE (native byte order), and initHandle reads it back.
+ *
+ * Dynamic local group (config.dynamicLocalGroupEnabled)
+ *   One dynamic entry a token of the library, in one existing group, with its feature, update
+ *   score and date; without force, an entry with a higher score stays (false). The image form
+ *   takes the feature of the box that the landmark points span (the face found, without points).
+ *   getDynamicGroupImage: the last recognised face whose update was true, its box as gray JPEG,
+ *   with five landmark points (tags 0..4) at the corners and the centre of the box; NULL before.
+ *   decrease lowers the update score by rate when forced or the entry is at least days old;
+ *   UNKNOWN_TOKEN 1 for a token without an entry. The update date is UTC "YYYY-MM-DD hh:mm:ss".
  *
  * Config
  *   initHandle copies the config's thresholds and switches into two sets, the add-face set
@@ -64,6 +78,7 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <time.h>
 #include <unistd.h>
 
 #include "mcv_facepass_FacePassNative.h"
@@ -80,6 +95,11 @@
 
 #define TRACK_ID_PASS 1
 #define TRACK_ID_UNPASS 2
+
+#define DY_UNUSED 0
+#define DY_PRESENT 1
+#define DY_RECALL 2
+#define UNKNOWN_TOKEN 1
 
 #define NO_FACE 1
 #define FACE_TOO_SMALL 2
@@ -207,10 +227,23 @@ static void config_copy(JNIEnv *env, jobject obj, config_t *cfg, int to_java) {
 /* ---------------------------------------------------------------- handle */
 
 typedef struct {
+    unsigned char *px;
+    int w, h;
+} plane_t;
+
+typedef struct {
+    int used, group;
+    float score;
+    int64_t date;
+    unsigned char feat[FEATURE_LEN];
+} dynamic_t;
+
+typedef struct {
     char *token;
     unsigned char *feat;
     int feat_len;
     uint64_t groups; /* bit g: member of group g */
+    dynamic_t dynamic;
 } face_t;
 
 typedef struct {
@@ -222,6 +255,8 @@ typedef struct {
     long next_track, track;
     int track_state;
     double ir[5]; /* left_right k, b, top_bottom k, b, overlap rate */
+    plane_t crop, dynamic_image; /* the last fit face fed, and the last face whose update was true */
+    long crop_track;
 } handle_t;
 
 #define H(h) ((handle_t *) (intptr_t) (h))
@@ -312,7 +347,8 @@ static void db_load(handle_t *h) {
             token[tlen] = 0;
             unsigned char feat[flen > 0 ? flen : 1];
             face_t *f = face_add(h, token);
-            if (fread(feat, 1, flen, in) != (size_t) flen || fread(&f->groups, sizeof f->groups, 1, in) != 1) break;
+            if (fread(feat, 1, flen, in) != (size_t) flen || fread(&f->groups, sizeof f->groups, 1, in) != 1
+                    || fread(&f->dynamic, sizeof f->dynamic, 1, in) != 1) break;
             face_set_feature(f, feat, flen);
         }
     }
@@ -341,6 +377,8 @@ JNIEXPORT void JNICALL Java_mcv_facepass_FacePassNative_release(JNIEnv *env, jcl
     handle_t *h = H(handle);
     for (int k = 0; k < h->nfaces; k++) face_free(&h->faces[k]);
     free(h->faces);
+    free(h->crop.px);
+    free(h->dynamic_image.px);
     free(h);
 }
 
@@ -401,16 +439,12 @@ JNIEXPORT void JNICALL Java_mcv_facepass_FacePassNative_fsyncLocalGroups(JNIEnv 
         fwrite(&f->feat_len, sizeof f->feat_len, 1, out);
         fwrite(f->feat, 1, f->feat_len, out);
         fwrite(&f->groups, sizeof f->groups, 1, out);
+        fwrite(&f->dynamic, sizeof f->dynamic, 1, out);
     }
     fclose(out);
 }
 
 /* ---------------------------------------------------------------- frames and faces */
-
-typedef struct {
-    unsigned char *px;
-    int w, h;
-} plane_t;
 
 typedef struct {
     int found, l, t, r, b;
@@ -510,6 +544,14 @@ static void feature(plane_t *p, box_t *b, unsigned char out[FEATURE_LEN]) {
         }
 }
 
+/* dst becomes the box of p */
+static void plane_crop(plane_t *dst, plane_t *p, box_t *b) {
+    dst->w = b->r - b->l;
+    dst->h = b->b - b->t;
+    dst->px = realloc(dst->px, (size_t) dst->w * dst->h);
+    for (int y = 0; y < dst->h; y++) memcpy(dst->px + (size_t) y * dst->w, p->px + (size_t) (b->t + y) * p->w + b->l, dst->w);
+}
+
 static float score(const unsigned char *a, int la, const unsigned char *b, int lb) {
     if (la != lb || la == 0) return 0;
     long diff = 0;
@@ -542,14 +584,16 @@ static jbyteArray bytes_to_java(JNIEnv *env, const void *data, int len) {
     return a;
 }
 
-static int write_jpeg(const char *path, plane_t *p, box_t *b) {
-    FILE *out = fopen(path, "wb");
-    if (!out) return -1;
+/* writes the box of p as JPEG to path, or to *mem and *size when path is NULL */
+static int write_jpeg(const char *path, plane_t *p, box_t *b, unsigned char **mem, unsigned long *size) {
+    FILE *out = path ? fopen(path, "wb") : NULL;
+    if (path && !out) return -1;
     struct jpeg_compress_struct c;
     struct jpeg_error_mgr err;
     c.err = jpeg_std_error(&err);
     jpeg_create_compress(&c);
-    jpeg_stdio_dest(&c, out);
+    if (out) jpeg_stdio_dest(&c, out);
+    else jpeg_mem_dest(&c, mem, size);
     c.image_width = b->r - b->l;
     c.image_height = b->b - b->t;
     c.input_components = 1;
@@ -563,7 +607,7 @@ static int write_jpeg(const char *path, plane_t *p, box_t *b) {
     }
     jpeg_finish_compress(&c);
     jpeg_destroy_compress(&c);
-    fclose(out);
+    if (out) fclose(out);
     return 0;
 }
 
@@ -584,7 +628,7 @@ static jobject add_face(JNIEnv *env, handle_t *h, plane_t *p) {
         feature(p, &b, feat);
         face_set_feature(face_add(h, tok), feat, FEATURE_LEN);
         face_image_path(h, tok, path, sizeof path);
-        write_jpeg(path, p, &b);
+        write_jpeg(path, p, &b, NULL, NULL);
         token = bytes_to_java(env, tok, 32);
     }
     free(p->px);
@@ -626,7 +670,7 @@ JNIEXPORT jstring JNICALL Java_mcv_facepass_FacePassGroupManageNative_insertFeat
         plane_from_ints(env, &p, pixels, w, h, 0);
         box_t all = {1, 0, 0, w, h};
         face_image_path(hd, f->token, path, sizeof path);
-        write_jpeg(path, &p, &all);
+        write_jpeg(path, &p, &all, NULL, NULL);
         free(p.px);
     }
     return (*env)->NewStringUTF(env, f->token);
@@ -731,7 +775,10 @@ JNIEXPORT jboolean JNICALL Java_mcv_facepass_FacePassGroupManageNative_deleteLoc
     int g = group_find_j(env, h, group);
     if (g < 0) return JNI_FALSE;
     h->groups[g][0] = 0;
-    for (int k = 0; k < h->nfaces; k++) h->faces[k].groups &= ~(1ull << g);
+    for (int k = 0; k < h->nfaces; k++) {
+        h->faces[k].groups &= ~(1ull << g);
+        if (h->faces[k].dynamic.group == g) h->faces[k].dynamic.used = 0;
+    }
     return JNI_TRUE;
 }
 
@@ -847,6 +894,8 @@ static jobject detection_result(JNIEnv *env, handle_t *h, plane_t *p, box_t *ir_
             msg.face.liveness = overlaps ? liveness(ir_face) : 0;
         }
         feature(p, &b, msg.face.feat);
+        plane_crop(&h->crop, p, &b);
+        h->crop_track = h->track;
     }
     free(p->px);
     jclass fc = (*env)->FindClass(env, "mcv/facepass/types/FacePassFace");
@@ -1078,15 +1127,28 @@ static float option(JNIEnv *env, jobjectArray opts, int64_t track, const char *n
     return fallback;
 }
 
-static jobject recognition(JNIEnv *env, handle_t *h, msg_face_t *m, const char *token, float s, jobjectArray opts) {
+/* the result for face m matched to token with score s; ori is the static feature's score, recall
+ * whether the token's dynamic feature gave s */
+static jobject recognition(JNIEnv *env, handle_t *h, msg_face_t *m, const char *token, float s, float ori, int recall, jobjectArray opts) {
     float search_thr = option(env, opts, m->track, "searchThreshold", h->cfg.f[C_SEARCH]);
     float live_thr = option(env, opts, m->track, "livenessThreshold", h->cfg.f[C_LIVENESS]);
     int search_ok = token && s >= search_thr;
     int live_ok = !h->cfg.b[C_LIVENESS_ENABLED] || m->liveness >= live_thr;
+    int enabled = h->cfg.b[C_DYNAMIC];
+    face_t *f = token ? face_find(h, token, strlen(token)) : NULL;
+    float update_score = f && f->dynamic.used ? f->dynamic.score : 0;
+    int update = enabled && search_ok && s > update_score;
+    if (update && h->crop_track == m->track && h->crop.px) {
+        box_t all = {1, 0, 0, h->crop.w, h->crop.h};
+        plane_crop(&h->dynamic_image, &h->crop, &all);
+    }
+    jclass yc = (*env)->FindClass(env, "mcv/facepass/types/FacePassDynamicLocalGroupInfo");
+    jobject dy = (*env)->NewObject(env, yc, (*env)->GetMethodID(env, yc, "<init>", "(ZZZFFI)V"), enabled, recall, update,
+            update_score, ori, !enabled ? DY_UNUSED : recall ? DY_RECALL : f && f->dynamic.used ? DY_PRESENT : DY_UNUSED);
     jclass dc = (*env)->FindClass(env, "mcv/facepass/types/FacePassRecognitionDetail");
     jobject detail = (*env)->NewObject(env, dc, (*env)->GetMethodID(env, dc, "<init>",
             "(FFFFFFLmcv/facepass/types/FacePassRCAttribute;Lmcv/facepass/types/FacePassDynamicLocalGroupInfo;)V"),
-            s, search_thr, m->liveness, live_thr, 0.f, 0.f, NULL, NULL);
+            s, search_thr, m->liveness, live_thr, 0.f, 0.f, NULL, dy);
     jclass c = (*env)->FindClass(env, "mcv/facepass/types/FacePassRecognitionResult");
     return (*env)->NewObject(env, c, (*env)->GetMethodID(env, c, "<init>",
             "(J[BLmcv/facepass/types/FacePassRecognitionDetail;[BIIIIIIIILmcv/facepass/types/FacePassImage;)V"),
@@ -1106,10 +1168,16 @@ JNIEXPORT jobjectArray JNICALL Java_mcv_facepass_FacePassNative_recognize__JLjav
     msg_face_t *faces = message_faces(env, message, &n);
     jobjectArray out = recognition_row(env, n);
     for (int k = 0; k < n; k++) {
-        int best;
+        int best, recall = 0;
         float s = 0;
-        int found = best_faces(h, g, faces[k].feat, FEATURE_LEN, 1, &best, &s);
-        (*env)->SetObjectArrayElement(env, out, k, recognition(env, h, &faces[k], found ? h->faces[best].token : NULL, s, opts));
+        const char *token = best_faces(h, g, faces[k].feat, FEATURE_LEN, 1, &best, &s) ? h->faces[best].token : NULL;
+        float ori = s;
+        for (int f = 0; h->cfg.b[C_DYNAMIC] && g >= 0 && f < h->nfaces; f++) {
+            dynamic_t *d = &h->faces[f].dynamic;
+            float ds = d->used && d->group == g ? score(faces[k].feat, FEATURE_LEN, d->feat, FEATURE_LEN) : 0;
+            if (ds > s) s = ds, token = h->faces[f].token, recall = 1;
+        }
+        (*env)->SetObjectArrayElement(env, out, k, recognition(env, h, &faces[k], token, s, ori, recall, opts));
     }
     free(faces);
     return out;
@@ -1127,7 +1195,7 @@ JNIEXPORT jobjectArray JNICALL Java_mcv_facepass_FacePassNative_recognize__JLjav
         int found = best_faces(h, g, faces[i].feat, FEATURE_LEN, k, best, scores);
         jobjectArray row = recognition_row(env, found);
         for (int j = 0; j < found; j++)
-            (*env)->SetObjectArrayElement(env, row, j, recognition(env, h, &faces[i], h->faces[best[j]].token, scores[j], opts));
+            (*env)->SetObjectArrayElement(env, row, j, recognition(env, h, &faces[i], h->faces[best[j]].token, scores[j], scores[j], 0, opts));
         (*env)->SetObjectArrayElement(env, out, i, row);
     }
     free(faces);
@@ -1152,8 +1220,10 @@ JNIEXPORT jobjectArray JNICALL Java_mcv_facepass_FacePassNative_recognize__J_3Lm
         if (jtoken) (*env)->GetByteArrayRegion(env, jtoken, 0, tlen, (jbyte *) token);
         token[tlen] = 0;
         jobjectArray row = recognition_row(env, n);
-        for (int k = 0; k < n; k++)
-            (*env)->SetObjectArrayElement(env, row, k, recognition(env, h, &faces[k], token, score(data, len, faces[k].feat, FEATURE_LEN), opts));
+        for (int k = 0; k < n; k++) {
+            float s = score(data, len, faces[k].feat, FEATURE_LEN);
+            (*env)->SetObjectArrayElement(env, row, k, recognition(env, h, &faces[k], token, s, s, 0, opts));
+        }
         (*env)->SetObjectArrayElement(env, out, i, row);
     }
     free(faces);
@@ -1188,4 +1258,109 @@ JNIEXPORT jobjectArray JNICALL Java_mcv_facepass_FacePassNative_getAgeGender(JNI
     }
     free(faces);
     return out;
+}
+
+/* ---------------------------------------------------------------- dynamic local group */
+
+JNIEXPORT jboolean JNICALL Java_mcv_facepass_FacePassGroupManageNative_insertDynamicLocalGroupFeature(JNIEnv *env, jclass cls,
+        jlong handle, jboolean force, jstring group, jstring token, jdouble update_score, jbyteArray feat, jintArray pixels,
+        jint w, jint h, jint rot, jintArray face_rect, jobjectArray points) {
+    handle_t *hd = H(handle);
+    int g = group_find_j(env, hd, group);
+    const char *t = (*env)->GetStringUTFChars(env, token, NULL);
+    face_t *f = face_find(hd, t, strlen(t));
+    (*env)->ReleaseStringUTFChars(env, token, t);
+    if (!hd->cfg.b[C_DYNAMIC] || g < 0 || !f || (!force && f->dynamic.used && f->dynamic.score > update_score)) return JNI_FALSE;
+    unsigned char data[FEATURE_LEN];
+    if (pixels) {
+        plane_t p;
+        plane_from_ints(env, &p, pixels, w, h, rot);
+        box_t b = detect(&p);
+        int n = points ? (*env)->GetArrayLength(env, points) : 0;
+        if (n > 0) b = (box_t) {1, p.w, p.h, 0, 0};
+        for (int k = 0; k < n; k++) {
+            /* the box that the landmark points span */
+            jobject pt = (*env)->GetObjectArrayElement(env, points, k);
+            jclass pc = (*env)->GetObjectClass(env, pt);
+            int x = (*env)->GetFloatField(env, pt, (*env)->GetFieldID(env, pc, "x", "F"));
+            int y = (*env)->GetFloatField(env, pt, (*env)->GetFieldID(env, pc, "y", "F"));
+            if (x < b.l) b.l = x;
+            if (y < b.t) b.t = y;
+            if (x + 1 > b.r) b.r = x + 1;
+            if (y + 1 > b.b) b.b = y + 1;
+        }
+        if (b.l < 0) b.l = 0;
+        if (b.t < 0) b.t = 0;
+        if (b.r > p.w) b.r = p.w;
+        if (b.b > p.h) b.b = p.h;
+        int found = b.found && b.l < b.r && b.t < b.b;
+        if (found) feature(&p, &b, data);
+        free(p.px);
+        if (!found) return JNI_FALSE;
+    } else {
+        if (!feat || (*env)->GetArrayLength(env, feat) != FEATURE_LEN) return JNI_FALSE;
+        (*env)->GetByteArrayRegion(env, feat, 0, FEATURE_LEN, (jbyte *) data);
+    }
+    f->dynamic = (dynamic_t) {1, g, update_score, time(NULL)};
+    memcpy(f->dynamic.feat, data, FEATURE_LEN);
+    return JNI_TRUE;
+}
+
+JNIEXPORT jboolean JNICALL Java_mcv_facepass_FacePassGroupManageNative_resetDynamicLocalGroup(JNIEnv *env, jclass cls,
+        jlong handle, jbyteArray reserve) {
+    handle_t *h = H(handle);
+    face_t *keep = face_find_j(env, h, reserve);
+    for (int k = 0; k < h->nfaces; k++)
+        if (&h->faces[k] != keep) h->faces[k].dynamic.used = 0;
+    return JNI_TRUE;
+}
+
+JNIEXPORT jobject JNICALL Java_mcv_facepass_FacePassNative_getDynamicGroupImage(JNIEnv *env, jclass cls, jlong handle) {
+    plane_t *img = &H(handle)->dynamic_image;
+    if (!img->px) return NULL;
+    box_t all = {1, 0, 0, img->w, img->h};
+    unsigned char *jpg = NULL;
+    unsigned long size = 0;
+    write_jpeg(NULL, img, &all, &jpg, &size);
+    /* five landmark points: the corners and the centre of the face box */
+    static const float FX[5] = {0, 1, 0.5f, 0, 1}, FY[5] = {0, 0, 0.5f, 1, 1};
+    jint tags[5] = {0, 1, 2, 3, 4};
+    jclass pc = (*env)->FindClass(env, "mcv/facepass/types/FacePassPoint2f");
+    jobjectArray points = (*env)->NewObjectArray(env, 5, pc, NULL);
+    for (int k = 0; k < 5; k++)
+        (*env)->SetObjectArrayElement(env, points, k, (*env)->NewObject(env, pc, (*env)->GetMethodID(env, pc, "<init>", "(FF)V"),
+                FX[k] * (img->w - 1), FY[k] * (img->h - 1)));
+    jintArray jtags = (*env)->NewIntArray(env, 5);
+    (*env)->SetIntArrayRegion(env, jtags, 0, 5, tags);
+    jclass c = (*env)->FindClass(env, "mcv/facepass/types/FacePassGetDynamicGroupImageResult");
+    jobject out = (*env)->NewObject(env, c, (*env)->GetMethodID(env, c, "<init>", "([I[Lmcv/facepass/types/FacePassPoint2f;IF[B)V"),
+            jtags, points, 5, 1.f, bytes_to_java(env, jpg, size));
+    free(jpg);
+    return out;
+}
+
+static dynamic_t *dynamic_find(JNIEnv *env, handle_t *h, jstring token, int len) {
+    const char *t = (*env)->GetStringUTFChars(env, token, NULL);
+    face_t *f = face_find(h, t, len < (int) strlen(t) ? len : (int) strlen(t));
+    (*env)->ReleaseStringUTFChars(env, token, t);
+    return f && f->dynamic.used ? &f->dynamic : NULL;
+}
+
+JNIEXPORT jint JNICALL Java_mcv_facepass_FacePassNative_decreaseDynamicLocalGroupFeatUpdateScore(JNIEnv *env, jclass cls,
+        jlong handle, jstring token, jint len, jbyte force, jint days, jfloat rate) {
+    dynamic_t *d = dynamic_find(env, H(handle), token, len);
+    if (!d) return UNKNOWN_TOKEN;
+    if (force || time(NULL) - d->date >= (int64_t) days * 86400) d->score -= rate;
+    return 0;
+}
+
+JNIEXPORT jobject JNICALL Java_mcv_facepass_FacePassNative_queryDynamicLocalGroupUpdateInfo(JNIEnv *env, jclass cls,
+        jlong handle, jstring token, jint len) {
+    dynamic_t *d = dynamic_find(env, H(handle), token, len);
+    if (!d) return NULL;
+    char date[32];
+    time_t t = d->date;
+    strftime(date, sizeof date, "%Y-%m-%d %H:%M:%S", gmtime(&t));
+    jclass c = (*env)->FindClass(env, "mcv/facepass/types/FacePassDynamicLocalGroupUpdateInfo");
+    return (*env)->NewObject(env, c, (*env)->GetMethodID(env, c, "<init>", "(Ljava/lang/String;F)V"), (*env)->NewStringUTF(env, date), d->score);
 }
