@@ -95,9 +95,13 @@ public class FacePassDynamicGroupTest {
 
         assertTrue(handler.resetDynamicLocalGroup());
         assertNull(handler.queryDynamicLocalGroupInfo(discToken));
-        FacePassPoint2f[] points = {new FacePassPoint2f(12, 10), new FacePassPoint2f(51, 30), new FacePassPoint2f(30, 49)};
-        FacePassLandmarkMap landmark = new FacePassLandmarkMap(new int[3], points, 3, 1);
-        assertTrue(handler.insertDynamicLocalGroup(new FacePassInsertDynamicGroupData("staff_1", discToken, 90, hole, landmark)));
+        FacePassPoint2f[] corner = {new FacePassPoint2f(12, 10), new FacePassPoint2f(31, 29)};
+        assertTrue(handler.insertDynamicLocalGroup(new FacePassInsertDynamicGroupData("staff_1", discToken, 90, hole,
+                new FacePassLandmarkMap(new int[2], corner, 2, 1))));
+        assertTrue(handler.recognize("staff_1", handler.feedFrame(hole, 0).message)[0].detail.searchScore < 100);
+        FacePassPoint2f[] whole = {new FacePassPoint2f(12, 10), new FacePassPoint2f(51, 30), new FacePassPoint2f(30, 49)};
+        assertTrue(handler.insertDynamicLocalGroup(new FacePassInsertDynamicGroupData("staff_1", discToken, 90, hole,
+                new FacePassLandmarkMap(new int[3], whole, 3, 1))));
         assertEquals(100, handler.recognize("staff_1", handler.feedFrame(hole, 0).message)[0].detail.searchScore, 0);
         assertTrue(handler.insertDynamicLocalGroup(new FacePassInsertDynamicGroupData("staff_1", squareToken, 90, false, holeFeature)));
         assertTrue(handler.resetDynamicLocalGroup(squareToken.getBytes()));
