@@ -1264,7 +1264,7 @@ JNIEXPORT jobjectArray JNICALL Java_mcv_facepass_FacePassNative_getAgeGender(JNI
 
 JNIEXPORT jboolean JNICALL Java_mcv_facepass_FacePassGroupManageNative_insertDynamicLocalGroupFeature(JNIEnv *env, jclass cls,
         jlong handle, jboolean force, jstring group, jstring token, jdouble update_score, jbyteArray feat, jintArray pixels,
-        jint w, jint h, jint rot, jintArray face_rect, jobjectArray points) {
+        jint w, jint h, jint rot, jintArray tags, jobjectArray points) {
     handle_t *hd = H(handle);
     int g = group_find_j(env, hd, group);
     const char *t = (*env)->GetStringUTFChars(env, token, NULL);

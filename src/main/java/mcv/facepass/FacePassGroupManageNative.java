@@ -17,7 +17,7 @@ public class FacePassGroupManageNative {
 
     public static native boolean deleteLocalGroup(long facePassHandler, String groupName);
 
-    public static native boolean resetDynamicLocalGroup(long facePassHandler, byte[] key);
+    public static native boolean resetDynamicLocalGroup(long facePassHandler, byte[] reserveFaceToken);
 
     public static native boolean clearAllGroupsAndFaces(long facePassHandler);
 
@@ -73,10 +73,10 @@ public class FacePassGroupManageNative {
     public static native int getLocalGroupFaceNum(long facePassHandler, String groupName);
 
     /**
-     * Stores a precomputed feature directly into a group together with its source pixels,
-     * returning a string result from native code.
+     * Stores a precomputed feature in the face library under the given face token, together with
+     * its face image, returning the face token from native code.
      */
-    public static native String insertFeature(long facePassHandler, byte[] feature, String groupName, int[] imageData, int widht, int height);
+    public static native String insertFeature(long facePassHandler, byte[] feature, String faceToken, int[] imageData, int width, int height);
 
     /**
      * Same unpacking as addFace, so width, height, rotation and type must describe the given
@@ -113,10 +113,10 @@ public class FacePassGroupManageNative {
     public static native byte[] extractFeatureWithLData(long facePassHandler, int[] imageData, int img_width, int img_height, int imgRotation, byte[] lDataArray);
 
     /**
-     * Inserts a feature into a dynamic local group with its score, face rectangle and landmark
-     * points, so the rectangle and points must match the given image.
+     * Inserts a feature into a dynamic local group with its update score, given as feature data or
+     * as an image with its landmark tags and points, so the points must match the given image.
      */
-    public static native boolean insertDynamicLocalGroupFeature(long facePassHandler, boolean isNeedLiveness, String groupName,
-                                                                String faceToken, double score, byte[] dAFeature, int[] imageData, int img_width, int img_height,
-                                                                int orientation, int[] faceRect, FacePassPoint2f[] facePoint2f);
+    public static native boolean insertDynamicLocalGroupFeature(long facePassHandler, boolean forceFlag, String groupName,
+                                                                String faceToken, double featureUpdateScore, byte[] featureData, int[] imageData, int img_width, int img_height,
+                                                                int imgRotation, int[] landmarkTags, FacePassPoint2f[] landmarkPoints);
 }

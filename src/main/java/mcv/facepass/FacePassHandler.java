@@ -1052,14 +1052,14 @@ public class FacePassHandler {
         return FacePassNative.setIRConfig(nativeHandle, left_right_k, left_right_b, top_bottom_k, top_bottom_b, overlap_rate);
     }
 
-    public FacePassAgeGenderResult[] getAgeGender(byte[] featureData) throws FacePassException {
+    public FacePassAgeGenderResult[] getAgeGender(byte[] message) throws FacePassException {
         if (nativeHandle == 0) {
             throw new FacePassException("nativeHandle is null!");
         }
-        if (null == featureData) {
+        if (null == message) {
             throw new FacePassException("input message is null!");
         }
-        return FacePassNative.getAgeGender(nativeHandle, featureData);
+        return FacePassNative.getAgeGender(nativeHandle, message);
     }
 
     public String insertFeature(byte[] featureData, FacePassFeatureAppendInfo facePassFeatureAppendInfo) throws FacePassException {

@@ -163,18 +163,18 @@ public class FacePassNative {
      */
     public static native FacePassSearchResult[] search(long facePassHandler, byte[] feature, String groupName, int maxReturnNum);
 
-    public static native FacePassRecognitionResult[] recognize(long facePassHandler, String groupName, byte[] imgGray, FacePassTrackOptions[] facePassTrackOptions);
+    public static native FacePassRecognitionResult[] recognize(long facePassHandler, String groupName, byte[] message, FacePassTrackOptions[] facePassTrackOptions);
 
     /**
      * Returns one result array per input feature, hence the two-dimensional result.
      */
-    public static native FacePassRecognitionResult[][] recognize(long facePassHandler, FacePassFeature[] features, byte[] imageGray, FacePassTrackOptions[] facePassTrackOptions);
+    public static native FacePassRecognitionResult[][] recognize(long facePassHandler, FacePassFeature[] features, byte[] message, FacePassTrackOptions[] facePassTrackOptions);
 
-    public static native FacePassRecognitionResult[][] recognize(long facePassHandler, String groupName, byte[] imgGray, int maxFaceNum, FacePassTrackOptions[] facePassTrackOptions);
+    public static native FacePassRecognitionResult[][] recognize(long facePassHandler, String groupName, byte[] message, int maxFaceNum, FacePassTrackOptions[] facePassTrackOptions);
 
     public static native FacePassGetDynamicGroupImageResult getDynamicGroupImage(long facePassHandler);
 
-    public static native FacePassLivenessResult[] livenessClassify(long facePassHandler, byte[] imgInfrared, FacePassTrackOptions[] rgbTrackOptions);
+    public static native FacePassLivenessResult[] livenessClassify(long facePassHandler, byte[] message, FacePassTrackOptions[] rgbTrackOptions);
 
     /**
      * reset keeps the handle usable; release frees it, after which the handle must not be passed
@@ -189,26 +189,27 @@ public class FacePassNative {
     public static native FacePassConfig getAddFaceConfig(long facePassHandler);
 
     /**
-     * Sets a message handle and a timeout on the native side.
+     * Sets the recognition state of a track, one of the FacePassTrackIdState values.
      */
-    public static native void setMessage(long facePassHandler, long msgHandle, int timeout);
+    public static native void setMessage(long facePassHandler, long trackId, int trackIdState);
 
     public static native boolean setConfig(long facePassHandler, FacePassConfig config);
 
     public static native boolean setAddFaceConfig(long facePassHandler, FacePassConfig config);
 
-    public static native boolean setIRConfig(long facePassHandler, double irExposure, double irGain, double detectMinFaceIou, double motaIou, double motaThres);
+    public static native boolean setIRConfig(long facePassHandler, double left_right_k, double left_right_b, double top_bottom_k, double top_bottom_b, double overlap_rate);
 
-    public static native FacePassAgeGenderResult[] getAgeGender(long facePassHandler, byte[] alignedFaceSmall);
+    public static native FacePassAgeGenderResult[] getAgeGender(long facePassHandler, byte[] message);
 
-    public static native boolean setAffinity(int model);
+    public static native boolean setAffinity(int mask);
 
     public static native void fsyncLocalGroups(long facePassHandler);
 
     /**
-     * Takes a face token, date, result byte, track id and score, and returns an int code.
+     * Takes a face token and its length, the decrease flag, the day duration and the decrease rate,
+     * and returns an int code.
      */
-    public static native int decreaseDynamicLocalGroupFeatUpdateScore(long facePassHandler, String faceToken, int date, byte result, int trackId, float score);
+    public static native int decreaseDynamicLocalGroupFeatUpdateScore(long facePassHandler, String faceToken, int tokenLen, byte decreaseFlag, int dayDuration, float decreaseRate);
 
-    public static native FacePassDynamicLocalGroupUpdateInfo queryDynamicLocalGroupUpdateInfo(long facePassHandler, String faceToken, int date);
+    public static native FacePassDynamicLocalGroupUpdateInfo queryDynamicLocalGroupUpdateInfo(long facePassHandler, String faceToken, int tokenLen);
 }
