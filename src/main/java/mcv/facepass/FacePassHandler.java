@@ -30,6 +30,7 @@ import mcv.facepass.types.FacePassLivenessResult;
 import mcv.facepass.types.FacePassModel;
 import mcv.facepass.types.FacePassRecognitionResult;
 import mcv.facepass.types.FacePassSearchResult;
+import mcv.facepass.types.FacePassTrackIdState;
 import mcv.facepass.types.FacePassTrackOptions;
 
 /**
@@ -1036,9 +1037,10 @@ public class FacePassHandler {
             return;
         }
 
-        // Only track states 0, 1 and 2 are forwarded. Other values are logged and dropped without
-        // throwing.
-        if(!(message == 0 || message == 1 || message == 2)) {
+        // Only the three FacePassTrackIdState values are forwarded. Other values are logged and
+        // dropped without throwing.
+        if(!(message == FacePassTrackIdState.TRACK_ID_RETRY || message == FacePassTrackIdState.TRACK_ID_PASS
+                || message == FacePassTrackIdState.TRACK_ID_UNPASS)) {
             Log.e(DEBUG_TAG, "unsupported trackIdState = " + message);
             return;
         }
@@ -1242,18 +1244,13 @@ public class FacePassHandler {
         }
 
         if(facePassInsertDynamicGroupData.faceImage != null) {
-            int width = 0;
-            int height = 0;
-            int[] argb = null;
-            {
-                width = facePassInsertDynamicGroupData.faceImage.getWidth();
-                height = facePassInsertDynamicGroupData.faceImage.getHeight();
-                if (width < 50 || height < 50) {
-                    throw new FacePassException("input image is small!");
-                }
-                argb = new int[width * height];
-                facePassInsertDynamicGroupData.faceImage.getPixels(argb, 0, width, 0, 0, width, height);
+            int width = facePassInsertDynamicGroupData.faceImage.getWidth();
+            int height = facePassInsertDynamicGroupData.faceImage.getHeight();
+            if (width < 50 || height < 50) {
+                throw new FacePassException("input image is small!");
             }
+            int[] argb = new int[width * height];
+            facePassInsertDynamicGroupData.faceImage.getPixels(argb, 0, width, 0, 0, width, height);
             // Landmarks are forwarded only when the landmark object and both its tags and points
             // are non-null. Otherwise both are sent as null together.
             boolean hasLmk = facePassInsertDynamicGroupData.landmark != null
