@@ -29,14 +29,14 @@ public class FacePassImage {
      * Only these rotations, in degrees, are accepted. Any other value, such as 45, makes the
      * constructor throw.
      */
-    private final static int[] rot = {
+    private final static int[] rotations = {
             0, 90, 180, 270
     };
 
     /**
      * Only these type codes are accepted.
      */
-    private final static int [] tp = {
+    private final static int [] types = {
             0,
             1,
             2,
@@ -46,25 +46,25 @@ public class FacePassImage {
      * Linear search over the small allowed list; returns false for any value not listed.
      */
     private boolean checkRotation(int facePassImageRotation) {
-        boolean rot_valid = false;
-        for (int i=0; i<rot.length; i++) {
-            if (rot[i] == facePassImageRotation) {
-                rot_valid = true;
+        boolean rotation_valid = false;
+        for (int i=0; i<rotations.length; i++) {
+            if (rotations[i] == facePassImageRotation) {
+                rotation_valid = true;
                 break;
             }
         }
-        return rot_valid;
+        return rotation_valid;
     }
 
     private boolean checkType(int facePassImageType) {
-        boolean tp_valid = false;
-        for (int i=0; i<tp.length; i++) {
-            if (tp[i] == facePassImageType) {
-                tp_valid = true;
+        boolean type_valid = false;
+        for (int i=0; i<types.length; i++) {
+            if (types[i] == facePassImageType) {
+                type_valid = true;
                 break;
             }
         }
-        return tp_valid;
+        return type_valid;
     }
 
     /**
