@@ -38,7 +38,7 @@ public class FacePassGroupManageNative {
                 facePassImage.height,
                 facePassImage.facePassImageRotation,
                 facePassImage.facePassImageType);
-    };
+    }
 
     /**
      * Byte-buffer form needs an explicit image type, while the public int[] overload below takes
@@ -89,7 +89,7 @@ public class FacePassGroupManageNative {
                 facePassImage.height,
                 facePassImage.facePassImageRotation,
                 facePassImage.facePassImageType);
-    };
+    }
 
     private static native FacePassExtractFeatureResult extractFeature(long facePassHandler, byte[] imageData, int img_width, int img_height, int imgRotation, int imageType);
 
@@ -106,7 +106,7 @@ public class FacePassGroupManageNative {
                 facePassImage.facePassImageRotation,
                 facePassImage.facePassImageType,
                 lDataArray);
-    };
+    }
 
     private static native byte[] extractFeatureWithLData(long facePassHandler, byte[] imageData, int img_width, int img_height, int imgRotation, int imageType, byte[] lDataArray);
 

@@ -49,7 +49,7 @@ public class FacePassNative {
                 facePassImage.height,
                 facePassImage.facePassImageRotation,
                 facePassImage.facePassImageType);
-    };
+    }
 
     private static native FacePassDetectionResult feedFrame(long facePassHandler, byte[] imageData, int img_width, int img_height, int imgRotation, int imageType);
 
@@ -71,7 +71,7 @@ public class FacePassNative {
                 irFacePassImage.height,
                 irFacePassImage.facePassImageRotation,
                 irFacePassImage.facePassImageType);
-    };
+    }
 
     private static native FacePassDetectionResult feedFrameRGBIR(long facePassHandler,
                                                                  byte[] rgbImageData, int rgb_img_width, int rgb_img_height, int rgbImgRotation, int rgbImageType,
@@ -94,7 +94,7 @@ public class FacePassNative {
                 facePassImage.height,
                 facePassImage.facePassImageRotation,
                 facePassImage.facePassImageType);
-    };
+    }
 
     private static native FacePassAddFaceDetectionResult addFaceDetect(long facePassHandler, byte[] imageData, int img_width, int img_height, int imgRotation, int imageType);
 
@@ -105,7 +105,7 @@ public class FacePassNative {
      */
     public static FacePassDetectFacesResult detectFaces(long facePassHandler, FacePassImage facePassImage) {
         return detectFaces(facePassHandler, facePassImage.image, facePassImage.width, facePassImage.height, facePassImage.facePassImageRotation, facePassImage.facePassImageType);
-    };
+    }
 
     private static native FacePassDetectFacesResult detectFaces(long facePassHandler, byte[] scaledimageData, int img_width, int img_height, int imgRotation, int imageType);
 
@@ -128,7 +128,7 @@ public class FacePassNative {
                 facePassImage2.facePassImageRotation,
                 facePassImage2.facePassImageType,
                 isNeedLiveness);
-    };
+    }
 
     private static native FacePassCompareResult compare(long facePassHandler,
     byte[] imageData1, int img_width1, int img_height1, int imgRotation1, int imageType1,

@@ -16,4 +16,4 @@ public class FacePassLmkOccStatus {
         this.noseocc = noseocc;
         this.mouthocc = mouthocc;
     }
-};
+}
